@@ -1,0 +1,63 @@
+package test.mytestbuddy.anatomy;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+public class PointDisplay {
+	
+	private static Runnable runnable;
+	
+	public static void ShowPoint(final TextView tvScore, final Context context, final String Point){
+		// Only the last posted runnable is held in the shared static field, so this cancels just
+		// the hide step of an earlier call; the show and fade steps of a previous call can still
+		// run.
+		tvScore.removeCallbacks(runnable);
+		tvScore.clearAnimation();
+		tvScore.setVisibility(View.GONE);
+		
+		// Three steps on one timeline: show and spin at 0 ms, fade out at 1200 ms, hide at 3000
+		// ms.
+		tvScore.postDelayed(runnable = new Runnable() {
+			  @Override
+			  public void run() {
+			     tvScore.setVisibility(View.VISIBLE);
+			     
+			     final Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate);
+			     tvScore.startAnimation(animation);
+			     
+			     tvScore.setText(Point);
+			  }
+			}, 0);
+		
+		
+		
+		 tvScore.postDelayed(runnable = new Runnable() {
+			  @Override
+			  public void run() {			    
+				 Animation animation = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+			     tvScore.startAnimation(animation);
+			  }
+		 }, 1200);
+		
+		 
+		tvScore.postDelayed(runnable = new Runnable() {
+			  @Override
+			  public void run() {	
+			     tvScore.setVisibility(View.GONE);
+			  }
+		 }, 3000);
+	
+	}
+	
+	/**
+	 * Cancels only the last queued step, then hides the view at once.
+	 */
+	public static void RemovePoint(final TextView tvScore){
+		tvScore.removeCallbacks(runnable);
+		tvScore.clearAnimation();
+		tvScore.setVisibility(View.GONE);
+	}
+}
