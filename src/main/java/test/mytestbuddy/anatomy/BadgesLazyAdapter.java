@@ -76,7 +76,7 @@ public class BadgesLazyAdapter extends BaseAdapter {
 			imgBadge.setImageDrawable(drawable);
 		}
 		else
-			imageLoader.DisplayImage("http://www.quizsite.example/images/Badges/" + badgeUser.get("BadgeImage"), imgBadge);
+			imageLoader.DisplayImage(activity.getString(R.string.website_url) + "/images/Badges/" + badgeUser.get("BadgeImage"), imgBadge);
 		tvDisplayName.setText(badgeUser.get("DisplayName"));
 		return vi;
 	}

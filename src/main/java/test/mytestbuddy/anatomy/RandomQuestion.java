@@ -300,8 +300,9 @@ public class RandomQuestion extends Activity {
 	    	@Override
 	        public void onClick(View arg0) {
 	    		finish();
-	    		Intent openReportCatd = new Intent(RandomQuestion.this, EndTestReportCard.class);
+	    		Intent openReportCatd = new Intent(RandomQuestion.this, MainActivity.class);
 	    		openReportCatd.putExtra("LastDate",LastDate);
+	    		openReportCatd.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	  			startActivity(openReportCatd);
 	    	}
 	    

@@ -606,7 +606,7 @@ public class TakeTest extends Fragment {
 					
 					TestReport TestReport = new TestReport();
 					Bundle bundle = new Bundle();
-					bundle.putString("Data", TestId+"_"+TestName+"_"+String.valueOf(NextQue)+"_"+String.valueOf(TotalCorrect)+"_"+String.format("%.2f", Double.parseDouble(perc[1]))+"_"+Score);					
+					bundle.putString("Data", TestId+"_"+TestName+"_"+String.valueOf(NextQue - 1)+"_"+String.valueOf(TotalCorrect)+"_"+String.format("%.2f", Double.parseDouble(perc[1]))+"_"+Score);					
 					bundle.putString("TotalQuestions", TotalQuestion);
 					TestReport.setArguments(bundle);
 					fm.beginTransaction().add(R.id.frame, TestReport).commit();

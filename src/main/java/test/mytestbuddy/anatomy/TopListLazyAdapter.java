@@ -67,11 +67,11 @@ public class TopListLazyAdapter extends BaseAdapter {
 	    // the default picture.
 	    if(more.get("Image").equals(""))
 	    {
-	    	imageLoader.DisplayImage("http://www.quizcompanion.example/images/profileImg/noImage.png", imgImage);
+	    	imageLoader.DisplayImage(activity.getString(R.string.website_url) + "/images/profileImg/noImage.png", imgImage);
 	    }
 	    else
 	    {
-	    	imageLoader.DisplayImage("http://www.quizcompanion.example/images/profileImg/"+more.get("Image"), imgImage);
+	    	imageLoader.DisplayImage(activity.getString(R.string.website_url) + "/images/profileImg/"+more.get("Image"), imgImage);
 	    }
 	    tvScore.setText(more.get("Score"));
         return vi;

@@ -1,0 +1,140 @@
+package test.mytestbuddy.anatomy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+
+/**
+ * Test helper: runs the app the way a user drives it under Robolectric (sign-in cookie, the
+ * stand-in server, waiting for background work, reading the screen).
+ */
+public class AppRun {
+
+	public static String websiteUrl() {
+		return RuntimeEnvironment.getApplication().getString(R.string.website_url);
+	}
+
+	/** Starts the stand-in server on the port of website_url, with its seeded state. */
+	public static void startServer() {
+		StandInServer.start(URI.create(websiteUrl()).getPort());
+		StandInServer.reset();
+	}
+
+	public static void signIn(String userId) {
+		CookieManager.getInstance().setCookie(websiteUrl(), "MTBAnatomyUserId=" + userId);
+	}
+
+	/** Lets the main looper and background tasks run until the condition holds (10 s at most). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; screen shows: " + text(null));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the screen shows the text. */
+	public static void waitForText(final String expected) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(null).contains(expected);
+			}
+		});
+	}
+
+	/** Starts MainActivity (Home) and returns it. */
+	public static MainActivity main() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		watch(activity);
+		return activity;
+	}
+
+	/** Visible text of a view tree; null: the screen shown last. */
+	public static String text(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view == null ? screen() : view, sb);
+		return sb.toString();
+	}
+
+	static Activity current;
+
+	/** Reads and drives the screen of this activity from now on. */
+	public static void watch(Activity activity) {
+		current = activity;
+	}
+
+	/** The view shown last: for a fragment host, the fragment added last to its frame. */
+	public static View screen() {
+		View frame = current.findViewById(R.id.frame);
+		if (current instanceof FragmentActivity && ((ViewGroup) frame).getChildCount() > 0) {
+			ViewGroup group = (ViewGroup) frame;
+			return group.getChildAt(group.getChildCount() - 1);
+		}
+		return current.getWindow().getDecorView();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Clicks the visible view whose text is the label on the screen shown last. */
+	public static void click(String label) {
+		View v = find(screen(), label);
+		if (v == null) {
+			throw new AssertionError("no \"" + label + "\" on screen: " + text(null));
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View view, String label) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		View found = null;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0 && found == null; i--) {
+				found = find(group.getChildAt(i), label);
+			}
+		}
+		if (found == null && view instanceof TextView
+				&& label.equals(((TextView) view).getText().toString())) {
+			found = view;
+		}
+		return found;
+	}
+
+}
