@@ -295,7 +295,7 @@ public class StandInServer {
 		Map<String, String> params = new HashMap<String, String>();
 		String namespace = "http://tempuri.org/";
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
 			factory.setNamespaceAware(true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(body(ex))));
