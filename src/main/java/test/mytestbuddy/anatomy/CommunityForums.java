@@ -627,8 +627,9 @@ public class CommunityForums extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// Response is a shared field, so these early returns hand back whatever value it
-			// currently holds.
+			// Response is a shared field: it is cleared first, so a failed call never hands back
+			// the previous task's reply.
+			Response = null;
 			if (isCancelled()) {
 		        return Response;
 		    }
@@ -682,7 +683,7 @@ public class CommunityForums extends Fragment {
 			try {
 				androidHttpTransport.call(SOAP_ACTION_CREATE, envp);
 				// The service replies with a single string holding JSON. Any failure, including a
-				// non-primitive reply, is caught and leaves Response unchanged.
+				// non-primitive reply, is caught and leaves Response null.
 				SoapPrimitive response = (SoapPrimitive) envp.getResponse();
 				Response = response.toString();
 			} catch (Exception exception) {
@@ -773,6 +774,7 @@ public class CommunityForums extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {	
+			Response = null;
 			if (isCancelled()) {
 		        return Response;
 		    }

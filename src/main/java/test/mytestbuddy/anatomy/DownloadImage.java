@@ -15,8 +15,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 /**
- * Saves an image under the "Mytestbuddy Images" folder in external storage, naming it
- * IMG-ddMMyyyy-HHmmss.jpg. Two saves within the same second get the same name.
+ * Saves an image under the "Mytestbuddy Images" folder in external storage (a download manager
+ * download under the public Pictures folder), naming it IMG-ddMMyyyy-HHmmss.jpg. Two saves
+ * within the same second get the same name.
  */
 public class DownloadImage {
 
@@ -44,7 +45,7 @@ public class DownloadImage {
 			// roams.
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
 			.setAllowedOverRoaming(false)
-			.setDestinationInExternalPublicDir("/Mytestbuddy Images", "IMG-"+CurrentDateTime+".jpg");
+			.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "Mytestbuddy Images/IMG-"+CurrentDateTime+".jpg");
 			
 			mgr.enqueue(request);
 
@@ -138,7 +139,7 @@ public class DownloadImage {
 			
 			// Resolves the drawable by name at runtime. An unknown name gives id 0, so
 			// openRawResource throws and the catch reports the error.
-			input = cntx.getResources().openRawResource(cntx.getResources().getIdentifier("@drawable/"+picName, "drawable", cntx.getPackageName()));
+			input = cntx.getResources().openRawResource(cntx.getResources().getIdentifier(picName, "drawable", cntx.getPackageName()));
 			output = new java.io.FileOutputStream(direct + "/IMG-"+CurrentDateTime+".jpg");
 
 			byte[] buf = new byte[1024];

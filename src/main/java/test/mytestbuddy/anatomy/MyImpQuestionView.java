@@ -297,15 +297,15 @@ public class MyImpQuestionView extends Fragment {
 		     btnUpdate.setOnClickListener(new OnClickListener() {
 				 @Override
 			    public void onClick(View arg0) {
-					// Message is overwritten before the request is sent, so it is the value that
-					// UpdateImpQuestionTask posts as "Description".
-					Message = etMessage.getText().toString().trim();
+					// The edited note is what UpdateImpQuestionTask posts as "Description"; Message
+					// keeps the saved note until the server accepts the new one.
+					String Note = etMessage.getText().toString().trim();
 					// After trimming, a note must be at least 10 characters long; shorter or blank
 					// input only shows a toast.
-					if(!Message.equals("") && Message.length() >= 10)
+					if(!Note.equals("") && Note.length() >= 10)
 					{
 						if(CheckInternet.isConnectingToInternet(getActivity())){
-							new UpdateImpQuestionTask().execute();
+							new UpdateImpQuestionTask().execute(Note);
 						}
 						else
 						{
@@ -615,8 +615,8 @@ public class MyImpQuestionView extends Fragment {
 		public class UpdateImpQuestionTask extends AsyncTask<String, String, String> {
 
 			/**
-			 * Saves the edited note (Message) for ImpQueId and switches back to view mode when the
-			 * server answers "Success".
+			 * Saves the edited note (its parameter) for ImpQueId; when the server answers "Success",
+			 * it becomes Message and the screen switches back to view mode.
 			 */
 			@Override
 			protected void onPreExecute() {
@@ -634,14 +634,14 @@ public class MyImpQuestionView extends Fragment {
 
 			@Override
 			protected String doInBackground(String... params) {
-			
+				 Response = null;
 				 if(!isCancelled() && isAdded())
 				 {
 					 request = new SoapObject(NAMESPACE, METHOD_NAME_UPDATEIMPQUESTION);
 			        
 					 pi_Message = new PropertyInfo();
 					 pi_Message.setName("Description");
-					 pi_Message.setValue(Message);
+					 pi_Message.setValue(params[0]);
 					 pi_Message.setType(String.class);
 					 request.addProperty(pi_Message);
 			        
@@ -693,6 +693,7 @@ public class MyImpQuestionView extends Fragment {
 		      			if(objMessage.getMessage().equals("Success"))
 		      			{
 		      				Toast.makeText(getActivity(), "We have updated this changes in your IMP Questions List.", Toast.LENGTH_LONG).show();
+		      				Message = etMessage.getText().toString().trim();
 		      				tvMessage.setText(Message);
 		      				tvMessage.setVisibility(0);
 		      				etMessage.setVisibility(8);

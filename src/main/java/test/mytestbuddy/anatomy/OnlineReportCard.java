@@ -432,7 +432,7 @@ public class OnlineReportCard extends Fragment{
 		
 		@Override
 		protected String doInBackground(String... params) {
-			
+			Response = null;
 			if(!isCancelled() && isAdded()){
 				request = new SoapObject(NAMESPACE, METHOD_NAME_REPORT);			
 				
@@ -474,8 +474,8 @@ public class OnlineReportCard extends Fragment{
 	                e.printStackTrace();
 	            }
 	            
-				// Response is a field shared by every task, so a failed call here leaves the
-				// previous task's reply in place and it is parsed as report data.
+				// Response is a field shared by every task; it is cleared first, so a failed call
+				// here leaves it null and no earlier reply is parsed as report data.
 				if(Response != null && !Response.equals("")){
 					ReportData = gson.fromJson(Response, ReportData[].class);
 					lList = Arrays.asList(ReportData);
@@ -639,7 +639,7 @@ public class OnlineReportCard extends Fragment{
 
 		@Override
 		protected String doInBackground(String... params) {
-			
+			Response = null;
 			if(!isCancelled() && isAdded()){
 			
 	            request = new SoapObject(NAMESPACE, METHOD_NAME_TOPLIST);			
@@ -778,7 +778,7 @@ public class OnlineReportCard extends Fragment{
 
 		@Override
 		protected String doInBackground(String... params) {
-			
+			Response = null;
 			if(!isCancelled() && isAdded()){
 											
 				request = new SoapObject(NAMESPACE, METHOD_NAME_BADGES);			

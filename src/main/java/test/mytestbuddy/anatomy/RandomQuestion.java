@@ -330,7 +330,7 @@ public class RandomQuestion extends Activity {
 			Image = curQuestion.getString(curQuestion.getColumnIndex("Image"));
 			// The Image column holds a drawable name, which is resolved to a resource id at run
 			// time.
-			int resID = getResources().getIdentifier("@drawable/" + curQuestion.getString(curQuestion.getColumnIndex("Image")), "drawable",  
+			int resID = getResources().getIdentifier(curQuestion.getString(curQuestion.getColumnIndex("Image")), "drawable",  
 			getApplicationContext().getPackageName());		
 			imgRQImage.setImageResource(resID);
 		}else{

@@ -412,7 +412,7 @@ public class TopicWiseQuestion extends Fragment {
 	        Image = curQuestion.getString(curQuestion.getColumnIndex("Image"));
 	        
 	        // The image value is a drawable resource name; a name that does not exist gives id 0.
-	        int resID = this.getResources().getIdentifier("@drawable/" + curQuestion.getString(curQuestion.getColumnIndex("Image")),
+	        int resID = this.getResources().getIdentifier(curQuestion.getString(curQuestion.getColumnIndex("Image")),
 	        	    "drawable",getActivity().getPackageName());
         	imgTWImage.setImageResource(resID);
         }

@@ -10,8 +10,8 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 
 /**
- * Full-screen image viewer: shows either a server image loaded by URL or a bundled drawable, with
- * a save button only for the server case.
+ * Full-screen image viewer: shows either a server image loaded by URL or a bundled drawable; Save
+ * downloads the server image or copies the bundled one.
  */
 public class ZoomImage extends Activity
 {
@@ -51,13 +51,13 @@ public class ZoomImage extends Activity
 		//internal Image
 		else
 		{
-			btnSave.setVisibility(View.GONE);
+			btnSave.setVisibility(View.VISIBLE);
 			// ImageType holds the drawable name here, so the save handler passes it straight to
 			// downloadInternalImage.
 			ImageType 		= bundle.getString("Image");
 			// getIdentifier returns 0 when no drawable has this name, leaving the view without an
 			// image.
-			int IntImage 	= this.getResources().getIdentifier("@drawable/"+ bundle.getString("Image"), "drawable", getApplicationContext().getPackageName());
+			int IntImage 	= this.getResources().getIdentifier(bundle.getString("Image"), "drawable", getApplicationContext().getPackageName());
 			imgImage.setImageResource(IntImage);	
 		}
 		
