@@ -140,6 +140,7 @@ public class ChallengeRequest extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			SoapSerializationEnvelope envp;
+			Response = null;
 			/****************************************
 			 * Set Property info for SOAP Object
 			 ****************************************/
@@ -185,7 +186,6 @@ public class ChallengeRequest extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Response is a field, so a failed call returns whatever an earlier call stored.
 			return Response;
 		}
 		

@@ -383,6 +383,8 @@ public class TakeTest extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+        	// Both tasks share Response: a failed call must not hand back the last reply.
+        	Response = null;
         	if(!isCancelled()) {
 			if (isAdded()) {
         	request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -512,6 +514,7 @@ public class TakeTest extends Fragment {
 		
 	    @Override
 	    protected String doInBackground(String... params) {
+	    	Response = null;
 	    	
 	    	if(!isCancelled()) {
 			if (isAdded()) {

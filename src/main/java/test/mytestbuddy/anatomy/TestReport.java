@@ -382,11 +382,12 @@ public class TestReport extends Fragment {
         }
 		
 		/**
-		 * Sends QuizId, Rating and UserId; as with the get task, a failed call returns whatever
-		 * Response last held.
+		 * Sends QuizId, Rating and UserId; a failed call returns null, not the rating that the get
+		 * task left in Response.
 		 */
 		protected String doInBackground(String... params) 
 		{	
+			Response = null;
 			if(!isCancelled() && isAdded())
         	{	
 			request = new SoapObject(NAMESPACE, METHOD_NAME_SAVERATING);
