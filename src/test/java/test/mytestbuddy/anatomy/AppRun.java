@@ -3,18 +3,26 @@ package test.mytestbuddy.anatomy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
@@ -109,14 +117,82 @@ public class AppRun {
 		}
 	}
 
-	/** Clicks the visible view whose text is the label on the screen shown last. */
+	/**
+	 * Clicks the visible view whose text is the label on the screen shown last (or the clickable
+	 * layout around it).
+	 */
 	public static void click(String label) {
 		View v = find(screen(), label);
 		if (v == null) {
 			throw new AssertionError("no \"" + label + "\" on screen: " + text(null));
 		}
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the list row that shows the label, once it is on screen. */
+	public static void tapRow(final String label) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(screen(), label) != null;
+			}
+		});
+		View row = find(screen(), label);
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The back key, sent to the screen shown last as the fragments listen for it. */
+	public static void back() {
+		screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the last progress dialog is gone. */
+	public static void settle() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+	}
+
+	/** Waits for the next activity the app starts. */
+	public static Intent nextStarted() throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/**
+	 * Signs in on the site's Login form as its page would, keeps the cookie the site sets in
+	 * CookieManager, and returns the page the site answers.
+	 */
+	public static String signInOnSite(String userName) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(websiteUrl() + "/Login").openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(("UserName=" + userName).getBytes("UTF-8"));
+		out.close();
+		String cookie = connection.getHeaderField("Set-Cookie");
+		if (cookie != null) {
+			CookieManager.getInstance().setCookie(websiteUrl(), cookie);
+		}
+		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return scanner.hasNext() ? scanner.next() : "";
 	}
 
 	static View find(View view, String label) {

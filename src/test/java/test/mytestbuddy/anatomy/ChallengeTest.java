@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -61,7 +59,6 @@ public class ChallengeTest {
 				return service.Message != null;
 			}
 		});
-		final Application app = RuntimeEnvironment.getApplication();
 		String[] buttons = { "Accept", "Decline" };
 		for (int i = 0; i < buttons.length; i++) {
 			challenge("1", "Ben");
@@ -70,14 +67,7 @@ public class ChallengeTest {
 			challenge("1", "Waiting for opponent.");
 			AppRun.signIn("2");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-			final Intent[] started = new Intent[1];
-			AppRun.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					started[0] = shadowOf(app).getNextStartedActivity();
-					return started[0] != null;
-				}
-			});
-			ChallengeRequest request = answer(started[0], buttons[i]);
+			ChallengeRequest request = answer(AppRun.nextStarted(), buttons[i]);
 			assertTrue(AppRun.text(null).startsWith("Challenge-" + (i + 1) + "-Asha wants to challenge you\n"));
 			assertEquals("Success", request.Message[0].getMessage());
 		}

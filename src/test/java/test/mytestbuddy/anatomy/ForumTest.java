@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -28,20 +25,17 @@ public class ForumTest {
 		AppRun.startServer();
 	}
 
-	/** Clicks the label's nearest clickable view (the tabs are layouts around a label). */
+	/** Clicks the label (the tabs are layouts around it), then waits for the loading dialog to close. */
 	private void tap(String label) throws Exception {
-		View view = AppRun.find(AppRun.screen(), label);
-		while (!view.isClickable())
-			view = (View) view.getParent();
-		view.performClick();
-		AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		AppRun.click(label);
+		AppRun.settle();
 	}
 
 	private void open(String userId) throws Exception {
 		AppRun.signIn(userId);
 		AppRun.main();
 		AppRun.click("Community Forum");
-		AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		AppRun.settle();
 	}
 
 	private void submit(String title, String description) throws Exception {
@@ -80,7 +74,7 @@ public class ForumTest {
 		((ListView) AppRun.screen().findViewById(R.id.lvCommunityForum)).performItemClick(null, 1, 0);
 		AppRun.waitForText("I learn them row by row");
 		assertInOrder("carpal bones\nAsha", "Which mnemonic", "Ben", "row by row", "Chen", "twice a day");
-		AppRun.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppRun.back();
 		AppRun.waitForText("Ten chars!");
 		assertFalse(AppRun.text(null).contains("Heart chambers"));
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J3: each Home entry opens its screen, Back returns to Home, Back on Home leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-	private static void back() {
-		AppRun.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void everyEntryOpensItsScreenAndBackReturnsHome() throws Exception {
@@ -41,7 +34,7 @@ public class HomeTest {
 			AppRun.click((String) entry[0]);
 			assertEquals(entry[1], main.getSupportFragmentManager().findFragmentById(R.id.frame).getClass());
 			AppRun.waitForText((String) entry[2]);
-			back();
+			AppRun.back();
 			assertEquals(Home.class, main.getSupportFragmentManager().findFragmentById(R.id.frame).getClass());
 		}
 
@@ -51,7 +44,7 @@ public class HomeTest {
 		Robolectric.buildActivity(RandomQuestion.class, random).setup();
 
 		assertFalse(main.isFinishing());
-		back();
+		AppRun.back();
 		assertTrue(main.isFinishing());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -32,25 +30,20 @@ public class ImpQuestionsTest {
 		AppRun.signIn(userId);
 		MainActivity activity = AppRun.main();
 		AppRun.click("IMP Questions");
-		settle();
+		AppRun.settle();
 		return activity;
-	}
-
-	/** Waits until the last progress dialog is gone. */
-	private void settle() throws Exception {
-		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void openRow(int position) throws Exception {
 		((ListView) AppRun.screen().findViewById(R.id.lvImpQuestions)).performItemClick(null, position, 0);
-		settle();
+		AppRun.settle();
 	}
 
 	private void saveNote(String note) throws Exception {
 		AppRun.screen().findViewById(R.id.imgEdit).performClick();
 		((EditText) AppRun.screen().findViewById(R.id.etMessage)).setText(note);
 		AppRun.click("Update");
-		settle();
+		AppRun.settle();
 	}
 
 	private int barWidth(int row) {
@@ -77,8 +70,8 @@ public class ImpQuestionsTest {
 
 		saveNote("Humerus: shoulder to elbow.");
 		assertEquals("We have updated this changes in your IMP Questions List.", ShadowToast.getTextOfLatestToast());
-		AppRun.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		settle();
+		AppRun.back();
+		AppRun.settle();
 		openRow(0);
 		assertTrue(AppRun.text(null).contains("My Note\nHumerus: shoulder to elbow."));
 	}
@@ -111,7 +104,7 @@ public class ImpQuestionsTest {
 		StandInServer.stop();
 		saveNote("A note that is long enough.");
 		assertEquals("Something is Wrong.", ShadowToast.getTextOfLatestToast());
-		AppRun.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppRun.back();
 		AppRun.waitForText("Something is Wrong.");
 	}
 }

@@ -12,9 +12,6 @@ import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Posts the sign-in form as the page would and keeps the cookie the site sets. */
-	private void postSignIn(String userName) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.websiteUrl() + "/Login").openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(("UserName=" + userName).getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, connection.getResponseCode());
-		String cookie = connection.getHeaderField("Set-Cookie");
-		if (cookie != null) {
-			CookieManager.getInstance().setCookie(AppRun.websiteUrl(), cookie);
-		}
-		connection.disconnect();
-	}
 
 	@Test
 	public void offlineShowsConnectionCheckWhoseRetryOpensSplash() {
@@ -69,11 +51,11 @@ public class LoginTest {
 
 		// The form page, and an unknown name: no cookie yet, so the user stays on the page.
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-		postSignIn("Nobody");
+		AppRun.signInOnSite("Nobody");
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		postSignIn("Ben");
+		AppRun.signInOnSite("Ben");
 		CookieManager.getInstance().setCookie(AppRun.websiteUrl(), "Lang=en");
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);

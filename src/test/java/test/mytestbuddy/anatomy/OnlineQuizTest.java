@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.RatingBar;
 
 import java.util.concurrent.Callable;
@@ -30,32 +27,16 @@ public class OnlineQuizTest {
 		AppRun.signIn("1");
 	}
 
-	/** Taps the list row that shows the label, once it is on screen. */
-	private static void tap(final String label) throws Exception {
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppRun.find(AppRun.screen(), label) != null;
-			}
-		});
-		View row = AppRun.find(AppRun.screen(), label);
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		ListView list = (ListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Home → Online Quiz (students of the first quiz as given) → its four questions, three wrong first. */
 	private RatingBar takeBonesQuiz(String students) throws Exception {
 		AppRun.main();
 		AppRun.click("Online Quiz");
 		AppRun.waitForText("Bones and Muscles\nQuestions : 4\nStudents : " + students + "\nHeart and Nerves\nQuestions : 3\n");
-		tap("Bones and Muscles");
+		AppRun.tapRow("Bones and Muscles");
 		AppRun.waitForText("1 of 4");
 		for (String picks : new String[] { "Radius,Humerus", "6,8", "Tibia,Femur", "Quadriceps femoris" }) {
 			for (String option : picks.split(","))
-				tap(option);
+				AppRun.tapRow(option);
 			AppRun.click("Next");
 		}
 		AppRun.waitForText("Avg.");
@@ -88,8 +69,8 @@ public class OnlineQuizTest {
 	public void noReply() throws Exception {
 		MainActivity main = AppRun.main();
 		AppRun.click("Online Quiz");
-		tap("Heart and Nerves");
-		tap("4");
+		AppRun.tapRow("Heart and Nerves");
+		AppRun.tapRow("4");
 		StandInServer.stop();
 		AppRun.click("Next");
 		final TakeTest test = (TakeTest) main.getSupportFragmentManager().findFragmentById(R.id.frame);

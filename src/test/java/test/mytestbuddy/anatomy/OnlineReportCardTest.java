@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -35,17 +34,17 @@ public class OnlineReportCardTest {
 		tap(entry);
 	}
 
-	/** Clicks the label's nearest clickable view, then waits for the loading dialog to close. */
+	/** Clicks the label (the tabs are layouts around it), then waits for the loading dialog to close. */
 	private void tap(String label) throws Exception {
-		View view = AppRun.find(AppRun.screen(), label);
-		while (!view.isClickable())
-			view = (View) view.getParent();
-		view.performClick();
-		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		AppRun.click(label);
+		AppRun.settle();
 	}
 
-	private void period(final int position, final String shown) throws Exception {
-		((Spinner) AppRun.screen().findViewById(R.id.spnTimePeriod)).setSelection(position);
+	/** Picks a time period and waits until the screen shows it with these rows. */
+	private void period(int position, String rows) throws Exception {
+		Spinner spinner = (Spinner) AppRun.screen().findViewById(R.id.spnTimePeriod);
+		spinner.setSelection(position);
+		String shown = spinner.getItemAtPosition(position) + "\n" + rows;
 		AppRun.waitFor(() -> AppRun.text(null).contains(shown) && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -76,10 +75,11 @@ public class OnlineReportCardTest {
 		assertShows("2\nBen\n350\n3\nDana\n300\n4\nEmil\n150\nNo More Data");
 
 		tap("Stats");
+		// The report loads when the time period spinner first lays out, after the click.
+		AppRun.waitForText("Nervous System");
 		assertShows("Skeletal System\n66.67%\nMuscular System\n0%\nCardiovascular System\n50%\nNervous System\n100%");
 		assertTrue(bar(0) > bar(2) && bar(2) > bar(1) && bar(1) == 0);
-		period(2, "Last One Week");
-		assertShows("Cardiovascular System\n50%\nNervous System\n100%");
+		period(2, "Cardiovascular System\n50%\nNervous System\n100%");
 		assertFalse(AppRun.text(null).contains("Skeletal"));
 		period(1, "No Data Found.");
 	}
@@ -101,6 +101,6 @@ public class OnlineReportCardTest {
 		tap("Top List");
 		assertShows("Something is Wrong.");
 		tap("Stats");
-		assertShows("No Data Available.");
+		AppRun.waitForText("No Data Available.");
 	}
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.webkit.CookieManager;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +19,7 @@ public class SplashTest {
 
 	private Intent route() throws Exception {
 		Robolectric.buildActivity(Splash.class).setup();
-		final Application app = RuntimeEnvironment.getApplication();
-		final Intent[] started = new Intent[1];
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(app).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
+		return AppRun.nextStarted();
 	}
 
 	@Test

@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -39,27 +32,18 @@ public class StartApp {
 			Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
 			show("Splash", AppRun.text(splash.getWindow().getDecorView()));
 
-			Intent next = nextStarted();
+			Intent next = AppRun.nextStarted();
 			assertEquals(Login.class.getName(), next.getComponent().getClassName());
 			Login login = Robolectric.buildActivity(Login.class, next).setup().get();
 			WebView webView = login.wvLogin;
 			String page = webView.getUrl();
-			show("Login (" + page + ")", pageText(get(page)));
+			show("Login (" + page + ")", pageText(new Scanner(new URL(page).openStream(), "UTF-8").useDelimiter("\\A").next()));
 
 			// The user signs in on the site's form; the WebView keeps the cookie the site sets.
-			HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
-			post.setDoOutput(true);
-			post.setInstanceFollowRedirects(false);
-			OutputStream out = post.getOutputStream();
-			out.write("UserName=Asha".getBytes("UTF-8"));
-			out.close();
-			String answer = read(post.getInputStream());
-			CookieManager.getInstance().setCookie(AppRun.websiteUrl(),
-					post.getHeaderField("Set-Cookie"));
-			show("Login (signed in)", pageText(answer));
+			show("Login (signed in)", pageText(AppRun.signInOnSite("Asha")));
 			shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
 
-			next = nextStarted();
+			next = AppRun.nextStarted();
 			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 			AppRun.watch(main);
@@ -68,27 +52,6 @@ public class StartApp {
 		} finally {
 			StandInServer.stop();
 		}
-	}
-
-	private static Intent nextStarted() throws Exception {
-		final Application app = RuntimeEnvironment.getApplication();
-		final Intent[] started = new Intent[1];
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(app).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
-	}
-
-	private static String get(String url) throws Exception {
-		return read(new URL(url).openStream());
-	}
-
-	private static String read(InputStream in) {
-		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
 	}
 
 	private static String pageText(String html) {

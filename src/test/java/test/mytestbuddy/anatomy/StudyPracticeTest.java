@@ -10,13 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,22 +32,6 @@ public class StudyPracticeTest {
 	public void setUp() {
 		AppRun.startServer();
 		AppRun.signIn("1");
-	}
-
-	/** Taps the list row that shows the label, once it is on screen. */
-	private static void tap(final String label) throws Exception {
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppRun.find(AppRun.screen(), label) != null;
-			}
-		});
-		View row = AppRun.find(AppRun.screen(), label);
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		ListView list = (ListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Home → Study, the topic at this spinner position picked. */
@@ -74,14 +55,14 @@ public class StudyPracticeTest {
 		assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.red), view(R.id.tvValidation).getCurrentTextColor());
 		((Spinner) AppRun.screen().findViewById(R.id.spnTopics)).setSelection(2);
 		AppRun.click("Go");
-		tap("Hamstrings");
+		AppRun.tapRow("Hamstrings");
 		assertTrue(AppRun.text(null).contains("Which muscle straightens the knee?"));
 		assertFalse(view(R.id.btnPNext).isEnabled());
-		tap("Quadriceps femoris");
+		AppRun.tapRow("Quadriceps femoris");
 		assertTrue(Arrays.asList("Well Done", "Not Bad", "Good Enough", "That’s the one").contains(view(R.id.tvPAnswer).getText().toString()));
 		AppRun.waitForText("+75");
 		AppRun.click("Next");
-		tap("Quadriceps femoris");
+		AppRun.tapRow("Quadriceps femoris");
 		assertTrue(Arrays.asList("Correct!", "Bingo", "Genius", "Perfecto!! Muy caliente").contains(view(R.id.tvPAnswer).getText().toString()));
 		AppRun.waitForText("+100");
 	}
