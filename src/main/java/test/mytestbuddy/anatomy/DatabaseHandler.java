@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -32,72 +31,38 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Builds the database from the asset when its file does not exist yet; each statement of the
-	 * asset ends with ';' at a line end, and all run in one transaction. On failure the half
-	 * built file is deleted, so the next call tries again.
+	 * Builds the database from the asset when its file does not exist yet: one statement a line
+	 * ("--" lines are comments), all in one transaction. On failure the half built file is
+	 * deleted, so the next call tries again.
 	 */
 	public void createDataBase() throws IOException {
 		// One build at a time: tasks on other threads may open the database at first start too.
 		synchronized (DatabaseHandler.class) {
 			if (mContext.getDatabasePath(DB_NAME).exists())
 				return;
-			SQLiteDatabase db = null;
-			BufferedReader reader = null;
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					mContext.getAssets().open(DB_ASSET), "UTF-8"));
+			SQLiteDatabase db = getWritableDatabase();
 			try {
-				InputStream is = mContext.getAssets().open(DB_ASSET);
-				reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-				db = getWritableDatabase();
 				db.beginTransaction();
 				try {
-					StringBuilder statement = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
-						if (line.startsWith("\uFEFF"))
-							line = line.substring(1);
-						String trimmed = line.trim();
-						if (trimmed.length() == 0 || trimmed.startsWith("--"))
-							continue;
-						statement.append(line).append('\n');
-						if (trimmed.endsWith(";")) {
-							execute(db, statement.toString());
-							statement.setLength(0);
-						}
+						if (line.trim().length() > 0 && !line.startsWith("--"))
+							db.execSQL(line);
 					}
-					execute(db, statement.toString());
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
+					reader.close();
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, "createDataBase >>" + e.toString());
-				dropDataBase(db);
+				super.close();
+				mContext.deleteDatabase(DB_NAME);
 				throw new IOException("Error building database: " + e.toString());
-			} catch (IOException e) {
-				Log.e(TAG, "createDataBase >>" + e.toString());
-				dropDataBase(db);
-				throw e;
-			} finally {
-				if (reader != null)
-					reader.close();
 			}
 		}
-	}
-
-	/**
-	 * Runs one statement; skips an empty one and the asset's own BEGIN / COMMIT, since all of it
-	 * already runs in one transaction.
-	 */
-	private static void execute(SQLiteDatabase db, String sql) {
-		sql = sql.trim();
-		if (sql.length() == 0 || sql.matches("(?is)(BEGIN|COMMIT|END)(\\s+(DEFERRED|IMMEDIATE|EXCLUSIVE))?(\\s+TRANSACTION)?\\s*;?"))
-			return;
-		db.execSQL(sql);
-	}
-
-	private void dropDataBase(SQLiteDatabase db) {
-		if (db != null)
-			super.close();
-		mContext.deleteDatabase(DB_NAME);
 	}
 
 	public void openDataBase() throws SQLException {

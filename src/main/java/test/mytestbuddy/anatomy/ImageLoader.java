@@ -106,18 +106,13 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Returns url as is when it has a scheme, else website_url joined to it with one '/'. Spaces
-	 * become %20, as elsewhere in the app.
+	 * Returns url as is when it has a scheme, else joined to website_url. Spaces become %20, as
+	 * elsewhere in the app.
 	 */
 	static String absoluteUrl(String url, String WebsiteURL) {
 		url = url.trim().replace(" ", "%20");
-		String lower = url.toLowerCase();
-		if (lower.startsWith("http://") || lower.startsWith("https://"))
+		if (url.startsWith("http://") || url.startsWith("https://"))
 			return url;
-		if (url.startsWith("//"))
-			return "http:" + url;
-		if (WebsiteURL.endsWith("/"))
-			WebsiteURL = WebsiteURL.substring(0, WebsiteURL.length() - 1);
 		return url.startsWith("/") ? WebsiteURL + url : WebsiteURL + "/" + url;
 	}
 
@@ -132,15 +127,11 @@ public class ImageLoader {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
-			conn.setInstanceFollowRedirects(true);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			is = conn.getInputStream();
 			return BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
-			Log.d(TAG, url + " : " + e.toString());
-			return null;
-		} catch (OutOfMemoryError e) {
 			Log.d(TAG, url + " : " + e.toString());
 			return null;
 		} finally {

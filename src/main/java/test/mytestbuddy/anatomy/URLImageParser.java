@@ -10,13 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.Html.ImageGetter;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Image getter for Html.fromHtml: gives back an empty drawable at once, downloads the image of
@@ -25,28 +19,12 @@ import java.util.Map;
  */
 public class URLImageParser implements ImageGetter {
 
-	private static final int CACHE_SIZE = 20;
-
-	/**
-	 * Images already downloaded, by URL, so the same question drawn again shows them at once.
-	 * Only touched on the UI thread.
-	 */
-	private static Map<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-			return size() > CACHE_SIZE;
-		}
-	};
-
 	private TextView container;
 	private Context c;
 
 	public URLImageParser(TextView t, Context c) {
 		this.container = t;
-		// getActivity() is null once a fragment is detached; the text view's context serves then.
-		this.c = (c != null) ? c : t.getContext();
+		this.c = c;
 	}
 
 	public Drawable getDrawable(String source) {
@@ -54,11 +32,6 @@ public class URLImageParser implements ImageGetter {
 		if (source == null || source.trim().equals(""))
 			return urlDrawable;
 		String url = ImageLoader.absoluteUrl(source, c.getResources().getString(R.string.website_url));
-		Bitmap bitmap = cache.get(url);
-		if (bitmap != null) {
-			setImage(urlDrawable, bitmap);
-			return urlDrawable;
-		}
 		ImageGetterAsyncTask task = new ImageGetterAsyncTask(urlDrawable);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -89,7 +62,6 @@ public class URLImageParser implements ImageGetter {
 	private class ImageGetterAsyncTask extends AsyncTask<String, Void, Bitmap> {
 
 		private final URLDrawable urlDrawable;
-		private String url;
 
 		ImageGetterAsyncTask(URLDrawable d) {
 			this.urlDrawable = d;
@@ -97,30 +69,17 @@ public class URLImageParser implements ImageGetter {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			url = params[0];
-			return ImageLoader.loadBitmap(url);
+			return ImageLoader.loadBitmap(params[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			if (bitmap == null)
 				return;
-			cache.put(url, bitmap);
 			setImage(urlDrawable, bitmap);
 			// Setting the same text again lays it out anew with the image's real size.
 			container.setText(container.getText());
 			container.invalidate();
-			// A list sized once by ListViewSize does not grow with its rows: size it again (the
-			// image now comes from the cache, so the measured rows already hold it).
-			ViewParent parent = container.getParent();
-			while (parent instanceof ViewGroup && !(parent instanceof ListView))
-				parent = parent.getParent();
-			if (parent instanceof ListView) {
-				ListView list = (ListView) parent;
-				ViewGroup.LayoutParams params = list.getLayoutParams();
-				if (params != null && params.height >= 0)
-					ListViewSize.getListViewSize(list, c);
-			}
 		}
 	}
 
