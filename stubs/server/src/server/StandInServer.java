@@ -5,9 +5,8 @@
  * State is kept in memory, seeded from stubs/server/seed.json; every reply is computed from it.
  *
  * Start it from the project folder (it reads stubs/server/seed.json and stubs/server/images/,
- * or the folder named by -Dstandin.dir=...):
- *   javac -cp gson-2.10.1.jar -d /tmp/standin stubs/server/src/server/StandInServer.java
- *   java -cp /tmp/standin:gson-2.10.1.jar server.StandInServer [port]     (default 8095)
+ * or the folder named by -Dstandin.dir=...) with the command in README.md; it listens on
+ * localhost:8095 unless a port is given as its argument.
  * Tests call StandInServer.start(port), reset() and stop().
  */
 package server;
