@@ -10,12 +10,6 @@ public abstract class SoapEnvelope {
 
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	public final int version;
-
-	public SoapEnvelope(int version) {
-		this.version = version;
-	}
-
 	/** The whole request document, as the transport posts it. */
 	public abstract String toXml();
 

@@ -8,7 +8,6 @@ public class PropertyInfo {
 
 	private String name;
 	private Object value;
-	private Object type;
 
 	public void setName(String name) {
 		this.name = name;
@@ -28,10 +27,5 @@ public class PropertyInfo {
 
 	/** Kept for the callers; every value goes on the wire as text whatever its type. */
 	public void setType(Object type) {
-		this.type = type;
-	}
-
-	public Object getType() {
-		return type;
 	}
 }

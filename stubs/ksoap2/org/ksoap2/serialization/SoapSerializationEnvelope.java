@@ -26,8 +26,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	private Object response;
 	private SoapFault fault;
 
+	/** Every envelope is SOAP 1.1 (SoapEnvelope.VER11, the only version the app asks for). */
 	public SoapSerializationEnvelope(int version) {
-		super(version);
 	}
 
 	public void setOutputSoapObject(Object request) {
@@ -99,7 +99,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		}
 		Element result = firstChild(content, null);
 		if (result != null)
-			response = new SoapPrimitive(result.getNamespaceURI(), result.getLocalName(), result.getTextContent());
+			response = new SoapPrimitive(result.getTextContent());
 	}
 
 	/** The first child element with that local name, or the first child element at all when name is null. */

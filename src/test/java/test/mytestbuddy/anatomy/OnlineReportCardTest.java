@@ -1,6 +1,5 @@
 package test.mytestbuddy.anatomy;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
