@@ -23,9 +23,9 @@ public class BadgesLazyAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> data;
 
 	/**
-	 * Static, so every new adapter replaces the inflater for all instances.
+	 * Per adapter, so no finished activity is kept alive through it.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 
 	public BadgesLazyAdapter(Activity a, ArrayList<HashMap<String, String>> bu_data) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -90,12 +91,14 @@ public class Challenge extends Fragment {
 			String cookies = cm.getCookie("" + WebsiteURL).toString();
 			final String key = "MTBAnatomyUserId=";
 			final int index = cookies.indexOf(key);
-			final int Start = index + key.length();
-			final int EndIndex = cookies.indexOf(";", index);
-			if (EndIndex != -1) {
-				UserId = cookies.substring(Start, EndIndex);
-			} else {
-				UserId = cookies.substring(Start);
+			if (index != -1) {
+				final int Start = index + key.length();
+				final int EndIndex = cookies.indexOf(";", index);
+				if (EndIndex != -1) {
+					UserId = cookies.substring(Start, EndIndex);
+				} else {
+					UserId = cookies.substring(Start);
+				}
 			}
 		}
 		// A missing or non-numeric id clears all cookies and sends the user to Login; the rest of
@@ -202,10 +205,11 @@ public class Challenge extends Fragment {
 				Message = gson.fromJson(Response, ShowMessage[].class);
 				List<ShowMessage> lList = Arrays.asList(Message);
 				objMessage = lList.get(0);
-				// A message holding "___" carries name and photo file as "name___file"; spaces in
-				// the file name are escaped as %20 for the URL.
+				// A message holding "___" carries name and photo file as "name___file", the file
+				// empty for a user without a photo; spaces in the file name are escaped as %20 for
+				// the URL.
 				if (objMessage.getMessage().contains("___")) {
-					UserData = objMessage.getMessage().split("___");
+					UserData = objMessage.getMessage().split("___", -1);
 					try {
 						newurl = new URL(WebsiteURL + "/images/profileImg/"
 								+ UserData[1].replace(" ", "%20"));
@@ -213,8 +217,9 @@ public class Challenge extends Fragment {
 						e.printStackTrace();
 					}
 					try {
-						user_photo = BitmapFactory.decodeStream(newurl
-								.openConnection().getInputStream());
+						InputStream photo = newurl.openConnection().getInputStream();
+						user_photo = BitmapFactory.decodeStream(photo);
+						photo.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -245,13 +250,19 @@ public class Challenge extends Fragment {
 					imgUser.setVisibility(View.GONE);
 					tvName.setVisibility(View.GONE);
 					tvValidation.setText("Waiting for opponent.");
-				} else {
+				} else if (UserData != null) {
 					tvValidation.setVisibility(View.GONE);
 					imgUser.setVisibility(View.VISIBLE);
 					tvName.setVisibility(View.VISIBLE);
 					Log.e("photo", UserData[1]);
 					tvName.setText(UserData[0]);
 					imgUser.setImageBitmap(user_photo);					
+				} else {
+					// A reply that is none of the above and names no opponent.
+					tvValidation.setVisibility(View.VISIBLE);
+					imgUser.setVisibility(View.GONE);
+					tvName.setVisibility(View.GONE);
+					tvValidation.setText("Something is Wrong.");
 				}
 			} else {
 				tvValidation.setVisibility(View.VISIBLE);

@@ -72,12 +72,14 @@ public class ChallengeRequest extends Activity {
 			String cookies = cm.getCookie("" + WebsiteURL).toString();
 			final String key = "MTBAnatomyUserId=";
 			final int index = cookies.indexOf(key);
-			final int Start = index + key.length();
-			final int EndIndex = cookies.indexOf(";", index);
-			if (EndIndex != -1) {
-				UserId = cookies.substring(Start, EndIndex);
-			} else {
-				UserId = cookies.substring(Start);
+			if (index != -1) {
+				final int Start = index + key.length();
+				final int EndIndex = cookies.indexOf(";", index);
+				if (EndIndex != -1) {
+					UserId = cookies.substring(Start, EndIndex);
+				} else {
+					UserId = cookies.substring(Start);
+				}
 			}
 		}
 		// A missing or non-numeric id clears all cookies and opens Login; onCreate still goes on
@@ -124,6 +126,18 @@ public class ChallengeRequest extends Activity {
 			}
 		});
 		
+	}
+	
+	/**
+	 * The request's dialog goes with the screen, which Decline finishes while the request runs.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+			dialog = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**

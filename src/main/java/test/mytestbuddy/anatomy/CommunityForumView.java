@@ -48,6 +48,8 @@ public class CommunityForumView extends Fragment {
 	ImageView imgUserPhoto;
 	ListView lvComments;
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	
 	String UserId, Response, DiscussionId, BackStatus;
 	int UserCheck = 0;
@@ -93,12 +95,15 @@ public class CommunityForumView extends Fragment {
 		if(cm.getCookie(""+WebsiteURL) != null) {
 			String cookies = cm.getCookie(""+WebsiteURL).toString();
 			int index = cookies.indexOf("MTBAnatomyUserId=");
-			int Start = index + "MTBAnatomyUserId=".length();
-			int endIndex = cookies.indexOf(";", index);
-			if(endIndex != -1)
-				UserId = cookies.substring(Start, endIndex);
-			else
-				UserId = cookies.substring(Start);
+			// Without the key, UserId stays null.
+			if(index != -1) {
+				int Start = index + "MTBAnatomyUserId=".length();
+				int endIndex = cookies.indexOf(";", index);
+				if(endIndex != -1)
+					UserId = cookies.substring(Start, endIndex);
+				else
+					UserId = cookies.substring(Start);
+			}
 		}
 		
 		if(!CheckInterger.isInteger(UserId)) {
@@ -136,7 +141,7 @@ public class CommunityForumView extends Fragment {
 		
 		if(UserCheck == 1) {
 			if(CheckInternet.isConnectingToInternet(getActivity())) {
-				new GetDiscussionViewTask().execute();
+				task = new GetDiscussionViewTask().execute();
 			} else {
 				Toast.makeText(getActivity(), "Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
 			}
@@ -211,7 +216,7 @@ public class CommunityForumView extends Fragment {
 						tvDateTime.setText(objDiscussion.getCreateDateTime());
 						ShowPhoto(objDiscussion.getPortraitName(), imgUserPhoto);
 						
-						new GetCommentsTask().execute();
+						task = new GetCommentsTask().execute();
 					} else {
 						tvTitle.setText("Something is Wrong.");
 						tvTitle.setTextColor(getResources().getColor(R.color.red));
@@ -318,8 +323,7 @@ public class CommunityForumView extends Fragment {
 	}
 	
 	public void CancelDialog() {
-		new GetDiscussionViewTask().cancel(true);
-		new GetCommentsTask().cancel(true);
+		task.cancel(true);
 		BackToForums();
 	}
 	
@@ -343,8 +347,8 @@ public class CommunityForumView extends Fragment {
 		getView().setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-					new GetDiscussionViewTask().cancel(true);
-					new GetCommentsTask().cancel(true);
+					if (task != null)
+						task.cancel(true);
 					BackToForums();
 					return true;
 				}

@@ -61,6 +61,8 @@ public class CommunityForums extends Fragment {
 	EditText etCFTitle, etCFDescription;
 	Button btnCFSubmit;
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	RelativeLayout rlScoreView;
 
 	int UserCheck=0;
@@ -113,7 +115,9 @@ public class CommunityForums extends Fragment {
 
 		// Worked example: for "a=1; MTBAnatomyUserId=42; b=2", Start points just past the '=' and
 		// endIndex is the next ';', so UserId becomes "42".
+		// Without the key, UserId stays null.
 		int index = cookies.indexOf("MTBAnatomyUserId=");
+		if (index != -1) {
 		int Start = index + "MTBAnatomyUserId=".length();
 		int endIndex = cookies.indexOf(";", index);
 
@@ -124,6 +128,7 @@ public class CommunityForums extends Fragment {
 			// The key was the last cookie, so there is no trailing ';' and the rest of the string
 			// is taken.
 			UserId = cookies.substring(Start);
+		}
 		}
 		}
 
@@ -417,7 +422,7 @@ public class CommunityForums extends Fragment {
 
 								// The task reads the Title, Description and Status fields on its
 								// background thread, so these must not change before it runs.
-								new CreateDiscussionTask().execute();	            				
+								task = new CreateDiscussionTask().execute();	            				
 
 								// Set Focus to false for EditText to not to auto open keyboard.
 								etCFTitle.setFocusable(false);
@@ -469,7 +474,7 @@ public class CommunityForums extends Fragment {
 			// Status must be set before execute, because doInBackground sends it as the list type.
 			Status="Top";
 
-			new GetDiscussionTask().execute();
+			task = new GetDiscussionTask().execute();
 
 		}
 		else{
@@ -496,7 +501,7 @@ public class CommunityForums extends Fragment {
 
 			Status="Recent";
 
-			new GetDiscussionTask().execute();
+			task = new GetDiscussionTask().execute();
 
 		}
 		else{
@@ -523,7 +528,7 @@ public class CommunityForums extends Fragment {
 
 			Status="My";
 
-			new GetDiscussionTask().execute();
+			task = new GetDiscussionTask().execute();
 
 		}
 		else{
@@ -538,8 +543,7 @@ public class CommunityForums extends Fragment {
 	public void CancelDialog(){
 		
 		// Cancel Current Working API and go to Home Activity.
-		new GetDiscussionTask().cancel(true);
-		new CreateDiscussionTask().cancel(true);	        		           
+		task.cancel(true);
 
 		for (int i= 0; i<fm.getBackStackEntryCount(); i++) {
 			fm.popBackStack();
@@ -581,8 +585,8 @@ public class CommunityForums extends Fragment {
 				{
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						// Cancel Current Working API and go to Home Activity.
-						new GetDiscussionTask().cancel(true);
-						new CreateDiscussionTask().cancel(true);	        		           
+						if (task != null)
+							task.cancel(true);
 						
 						for (int i= 0; i<fm.getBackStackEntryCount(); i++) {
 							fm.popBackStack();

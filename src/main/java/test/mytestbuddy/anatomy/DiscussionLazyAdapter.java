@@ -20,7 +20,7 @@ public class DiscussionLazyAdapter extends BaseAdapter {
 	
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	public ImageLoader imageLoader;
 	String WebsiteURL;
 	

@@ -78,12 +78,13 @@ public class DownloadImage {
 			connection = (java.net.HttpURLConnection) url.openConnection();
 			connection.connect();
 
-			// report a response other than HTTP 200 OK
+			// report a response other than HTTP 200 OK, and save nothing
 			if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
 				Log.e("Image Save Error->", "Server returned HTTP " + connection.getResponseCode()
 						+ " " + connection.getResponseMessage());
 				Toast.makeText(cntx, "Couldn't Save Image.\nError: Server returned HTTP " + connection.getResponseCode()
 						+ " " + connection.getResponseMessage(), Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			input = connection.getInputStream();
@@ -149,9 +150,9 @@ public class DownloadImage {
 				output.write(buf, 0, len);
 			}
 			
-			// Scans the folder path, not the new file, and only logs the result; the scan runs
+			// Scans the new file, so the gallery lists it, and only logs the result; the scan runs
 			// asynchronously after the "Image Saved" Toast.
-			MediaScannerConnection.scanFile(cntx, new String[] { direct.toString() }, null, 
+			MediaScannerConnection.scanFile(cntx, new String[] { direct + "/IMG-"+CurrentDateTime+".jpg" }, null, 
 										new MediaScannerConnection.OnScanCompletedListener() {
 								                
 								                @Override

@@ -116,6 +116,7 @@ public class EndTestReportCard extends Fragment {
 		tvETCorrect.setText(Correct);
 		tvETAccuracy.setText(Accuracy);
 		tvETScore.setText(Score);
+		curDetails.close();
 		dbCon.close();
 	}
 
@@ -189,9 +190,9 @@ public class EndTestReportCard extends Fragment {
 						WindowManager wm = (WindowManager) getActivity()
 								.getSystemService(getActivity().WINDOW_SERVICE);
 						Display display = wm.getDefaultDisplay();
-						// Integer division runs first, so on a 720 px display each accuracy point
-						// is 7 px and 100% gives 700 px, not 720.
-						int width = (display.getWidth() / 100) * value;
+						// The width is the accuracy's share of the display, e.g. 50% of 720 px
+						// gives 360 px.
+						int width = display.getWidth() * value / 100;
 						((ProgressBar) view).setProgress(width);
 						// The height here is a fixed 60 px and does not scale with screen density.
 						RelativeLayout.LayoutParams LayoutParams = new RelativeLayout.LayoutParams(
@@ -348,7 +349,9 @@ public class EndTestReportCard extends Fragment {
 														mReport.put("Accuracy1", Accuracy1);
 														aaReportData.add(mReport);
 												} while (curAccuracy.moveToNext());
-										}}
+										}
+										curAccuracy.close();
+										}
 							
 								} while (curTopic.moveToNext());
 							}// end of curTopic.moveToFirst()
@@ -368,9 +371,10 @@ public class EndTestReportCard extends Fragment {
 				dialog.dismiss();
 				dialog = null;
 			}
-			// The list is shown only if the topic query returned at least one row; otherwise the
-			// "No Data Available." message is shown instead.
-			if (!curTopic.equals(null) && curTopic.moveToFirst()) {
+			// The list is shown only if the fragment is still attached (its activity not closed or
+			// rotated meanwhile) and the topic query returned at least one row; otherwise the "No
+			// Data Available." message is shown instead.
+			if (isAdded() && !curTopic.equals(null) && curTopic.moveToFirst()) {
 					tvETNoData.setVisibility(View.GONE);
 					lvETReportData.setVisibility(View.VISIBLE);
 					adapter = new SimpleAdapter(getActivity(), aaReportData,
@@ -384,10 +388,9 @@ public class EndTestReportCard extends Fragment {
 							int value = Integer.parseInt(data.toString());
 							WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
 							Display display = wm.getDefaultDisplay();
-							// Integer division runs first, so the bar width steps in multiples of
-							// value: a 1080 px display gives 1080/100 = 10 px per point, so 75%
-							// gives 750 px, and a 1050 px display gives the same 10 px per point.
-							int width = (display.getWidth() / 100) * value;
+							// The width is the accuracy's share of the display: 75% of a 1080 px
+							// display gives 810 px.
+							int width = display.getWidth() * value / 100;
 							((ProgressBar) view).setProgress(width);
 							final float scale = getActivity().getResources().getDisplayMetrics().density;
 							// This converts 26 dp to pixels, rounded to the nearest pixel, so the
@@ -432,8 +435,9 @@ public class EndTestReportCard extends Fragment {
 		lvETReportData.setVisibility(View.GONE);
 		tvETNoData.setText("No Data Available.");
 	}
-	// The shared connection is closed only here, after the adapter has been built on the UI
-	// thread.
+	// The topic cursor and the shared connection are closed only here, after the adapter has been
+	// built on the UI thread.
+	curTopic.close();
 	dbCon.close();
 }// end of onPostExecute()
 }// end of GenerateReport

@@ -46,6 +46,8 @@ public class GKQuiz extends Fragment {
 	ListView lvQuizList;
 	TextView tvNoData;
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	
 	String Type = null;
 	String WebServiceURL = null;
@@ -85,7 +87,7 @@ public class GKQuiz extends Fragment {
 		tvNoData.setVisibility(View.GONE);
 		
 		if(CheckInternet.isConnectingToInternet(getActivity())) {
-			new GetQuizListTask().execute();
+			task = new GetQuizListTask().execute();
 		} else {
 			tvNoData.setVisibility(View.VISIBLE);
 			tvNoData.setText("Network Unavailable!\nPlease Check Your Internet Connection.");
@@ -216,7 +218,7 @@ public class GKQuiz extends Fragment {
 	}
 	
 	public void CancelDialog() {
-		new GetQuizListTask().cancel(true);
+		task.cancel(true);
 		BackToHome();
 	}
 	
@@ -240,7 +242,8 @@ public class GKQuiz extends Fragment {
 		getView().setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-					new GetQuizListTask().cancel(true);
+					if (task != null)
+						task.cancel(true);
 					BackToHome();
 					return true;
 				}

@@ -91,6 +91,8 @@ public class MyImpQuestionView extends Fragment {
 	
 	Gson gson = new Gson();
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	ArrayList<Map<String, String>> aaOptions = new ArrayList<Map<String, String>>();
 	FragmentManager fm = null;
 	
@@ -123,16 +125,20 @@ public class MyImpQuestionView extends Fragment {
 		{
 			String cookies = cm.getCookie(""+WebsiteURL).toString();
 			int index = cookies.indexOf("MTBAnatomyUserId=");
-			// Start skips past the key name, which is 16 characters, so the value begins right
-			// after the '='.
-			int Start = index + "MTBAnatomyUserId=".length();
-			// The user id runs up to the next ';' or, when it is the last cookie, to the end of
-			// the string.
-			int endIndex = cookies.indexOf(";", index);
-			if(endIndex != -1)
-				UserId = cookies.substring(Start,endIndex);
-			else
-				UserId = cookies.substring(Start);
+			// Without the key, UserId stays null.
+			if(index != -1)
+			{
+				// Start skips past the key name, which is 16 characters, so the value begins
+				// right after the '='.
+				int Start = index + "MTBAnatomyUserId=".length();
+				// The user id runs up to the next ';' or, when it is the last cookie, to the end
+				// of the string.
+				int endIndex = cookies.indexOf(";", index);
+				if(endIndex != -1)
+					UserId = cookies.substring(Start,endIndex);
+				else
+					UserId = cookies.substring(Start);
+			}
 		}
 		
 		// Anything other than a whole-number user id, including no cookie at all, clears the
@@ -182,7 +188,7 @@ public class MyImpQuestionView extends Fragment {
 			// The options list is a field, so it is emptied before loading to keep a re-created
 			// view from showing rows twice.
 			aaOptions.clear();
-			new GetImpQueData().execute();
+			task = new GetImpQueData().execute();
 		
 			imgImage.setOnTouchListener(new OnTouchListener() {
 			   @Override
@@ -305,7 +311,7 @@ public class MyImpQuestionView extends Fragment {
 					if(!Note.equals("") && Note.length() >= 10)
 					{
 						if(CheckInternet.isConnectingToInternet(getActivity())){
-							new UpdateImpQuestionTask().execute(Note);
+							task = new UpdateImpQuestionTask().execute(Note);
 						}
 						else
 						{
@@ -328,8 +334,7 @@ public class MyImpQuestionView extends Fragment {
 	  */
 	 public void CancelDialog()
 	 {
-		 new GetImpQueData().cancel(true);
-		 new UpdateImpQuestionTask().cancel(true);
+		 task.cancel(true);
 		 for(int i = 0;i < fm.getBackStackEntryCount();i++)
 			 fm.popBackStack();
   				
@@ -365,7 +370,7 @@ public class MyImpQuestionView extends Fragment {
 			
 		 @Override
 		 protected String doInBackground(String... params) {
-			
+			 Response = null;
 			 if(!isCancelled() && isAdded())
 			 {
 		    	 request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -387,8 +392,7 @@ public class MyImpQuestionView extends Fragment {
 				 try {
 					androidHttpTransport.call(SOAP_ACTION, envp);
 					SoapPrimitive response = (SoapPrimitive) envp.getResponse();
-					// Response is a field. If the call throws, it keeps whatever value it held
-					// before, and that value is returned.
+					// Response is a field, cleared first: if the call throws, null is returned.
 					Response = response.toString();				
 				 }
 				 catch(Exception e)
@@ -513,8 +517,8 @@ public class MyImpQuestionView extends Fragment {
 					    		 Map<String, String> m = new HashMap<String, String>();
 					    		 m.put("Icon", objImpQueOption.getAnswer());
 					    		 // Option text and the answer flag are joined with '_' and split
-					    		 // apart again in the view binder. This assumes the option text
-					    		 // itself contains no '_'.
+					    		 // apart again at the last '_' in the view binder, so the option
+					    		 // text may hold '_' itself.
 					    		 m.put("Option", objImpQueOption.getOption()+"_"+objImpQueOption.getAnswer());
 					    		 m.put("TotalPer",twoDForm.format(Double.parseDouble(objImpQueOption.getTotalPer())));
 					    		 m.put("TotalPer1",twoDForm1.format(Double.parseDouble(objImpQueOption.getTotalPer()))+"% students choose this option");
@@ -539,7 +543,7 @@ public class MyImpQuestionView extends Fragment {
 					    		 if(view.getId() == R.id.tvOption){
 					    			 // value[0] is the option HTML and value[1] is the answer
 					    			 // flag, where "1" marks the correct answer.
-					    			 String value[] = data.toString().split("_");
+					    			 String value[] = data.toString().split("_(?=[^_]*$)");
 					    			 TextView tvOption=(TextView)view;
 					    			 
 					    			 URLImageParser p = new URLImageParser(tvOption, getActivity());
@@ -573,11 +577,10 @@ public class MyImpQuestionView extends Fragment {
 					    			 // "#", which has no decimal part.
 					    			 int value = Integer.parseInt(data.toString());
 					    			 Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
-					    			 // Integer division happens first. For example, on a 1080px
-					    			 // display (1080/100)*45 gives 10*45 = 450px. The bar's width
-					    			 // is set to the percentage share of the screen width, and its
-					    			 // progress is set to the same number.
-					    			 int width = (display.getWidth()/100)*value;
+					    			 // The bar's width is set to the percentage share of the screen
+					    			 // width, e.g. 45% of 1080px gives 486px, and its progress is
+					    			 // set to the same number.
+					    			 int width = display.getWidth()*value/100;
 					    			 ((ProgressBar)view).setProgress(width);
 										
 					    			 final float scale = getActivity().getResources().getDisplayMetrics().density;
@@ -734,10 +737,8 @@ public class MyImpQuestionView extends Fragment {
 	            public boolean onKey( View v, int keyCode, KeyEvent event ){
 	               	if( (event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK ) )
 	               	{
-	               		// These calls act on newly created task objects, not on tasks that are
-	               		// already running.
-	               		new GetImpQueData().cancel(true);
-	               		new UpdateImpQuestionTask().cancel(true);
+	               		if (task != null)
+	               			task.cancel(true);
 	               		for(int i = 0;i < fm.getBackStackEntryCount();i++)
 	                   		fm.popBackStack();
                    				

@@ -49,6 +49,8 @@ public class MyImpQuestions extends Fragment {
 	ListView lvImpQuestions;
 	TextView tvNoData;
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	
 	String UserId, Response;
 	int UserCheck = 0;
@@ -90,12 +92,15 @@ public class MyImpQuestions extends Fragment {
 		if(cm.getCookie(""+WebsiteURL) != null) {
 			String cookies = cm.getCookie(""+WebsiteURL).toString();
 			int index = cookies.indexOf("MTBAnatomyUserId=");
-			int Start = index + "MTBAnatomyUserId=".length();
-			int endIndex = cookies.indexOf(";", index);
-			if(endIndex != -1)
-				UserId = cookies.substring(Start, endIndex);
-			else
-				UserId = cookies.substring(Start);
+			// Without the key, UserId stays null.
+			if(index != -1) {
+				int Start = index + "MTBAnatomyUserId=".length();
+				int endIndex = cookies.indexOf(";", index);
+				if(endIndex != -1)
+					UserId = cookies.substring(Start, endIndex);
+				else
+					UserId = cookies.substring(Start);
+			}
 		}
 		
 		if(!CheckInterger.isInteger(UserId)) {
@@ -120,7 +125,7 @@ public class MyImpQuestions extends Fragment {
 		
 		if(UserCheck == 1) {
 			if(CheckInternet.isConnectingToInternet(getActivity())) {
-				new GetImpQuestionsTask().execute();
+				task = new GetImpQuestionsTask().execute();
 			} else {
 				tvNoData.setVisibility(View.VISIBLE);
 				tvNoData.setText("Network Unavailable!\nPlease Check Your Internet Connection.");
@@ -244,7 +249,7 @@ public class MyImpQuestions extends Fragment {
 	}
 	
 	public void CancelDialog() {
-		new GetImpQuestionsTask().cancel(true);
+		task.cancel(true);
 		BackToHome();
 	}
 	
@@ -268,7 +273,8 @@ public class MyImpQuestions extends Fragment {
 		getView().setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-					new GetImpQuestionsTask().cancel(true);
+					if (task != null)
+						task.cancel(true);
 					BackToHome();
 					return true;
 				}

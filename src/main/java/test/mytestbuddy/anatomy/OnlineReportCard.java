@@ -54,6 +54,8 @@ import org.ksoap2.transport.HttpTransportSE;
 public class OnlineReportCard extends Fragment{
 	
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	
 	View lvReportData, llAchievements, llTopList, llStats, llTopListMenu, btnWeeklyData, btnAllTimeData, rlTime, spnTimePeriod, tvNoData,
 	llAchievementType, btnCompletedAchievements, btnAllAchievements, flMain;
@@ -126,15 +128,18 @@ public class OnlineReportCard extends Fragment{
         if (cm.getCookie(""+WebsiteURL) != null) { 
             Cookie = cm.getCookie(""+WebsiteURL).toString();
             int index = Cookie.indexOf("MTBAnatomyUserId="); 
-            int Start = index + "MTBAnatomyUserId=".length(); 
-            // The search for ';' starts at the key's position so an earlier cookie's separator is
-            // not picked up.
-            int endIndex = Cookie.indexOf(";",index); 
-            if (endIndex != -1) { 
-            	UserId = Cookie.substring(Start, endIndex); 
-            } else { 
-            	UserId = Cookie.substring(Start); 
-            } 
+            // Without the key, UserId stays null.
+            if (index != -1) {
+            	int Start = index + "MTBAnatomyUserId=".length(); 
+            	// The search for ';' starts at the key's position so an earlier cookie's separator
+            	// is not picked up.
+            	int endIndex = Cookie.indexOf(";",index); 
+            	if (endIndex != -1) { 
+            		UserId = Cookie.substring(Start, endIndex); 
+            	} else { 
+            		UserId = Cookie.substring(Start); 
+            	} 
+            }
 		}
         
 		// Without a numeric user id the cookies are wiped, the back stack is emptied and the user
@@ -190,9 +195,8 @@ public class OnlineReportCard extends Fragment{
 			// Choose the initially shown section from the fragment arguments
 			Bundle bundle = getArguments();
 			if(bundle != null){
-				// Compares string references, not contents, so this branch is taken only when the
-				// caller passed the identical string instance.
-				if(bundle.getString("Report") == "TopList"){
+				// Compares the contents, so a restored or built string names its section too.
+				if("TopList".equals(bundle.getString("Report"))){
 					llAchievements.setBackgroundResource(R.drawable.report_bg);
 					llTopList.setBackgroundResource(R.drawable.report_bg_hover);
 					llStats.setBackgroundResource(R.drawable.report_bg);
@@ -204,8 +208,8 @@ public class OnlineReportCard extends Fragment{
 					btnWeeklyData.setBackgroundResource(R.drawable.report_button_bg_hover);
 					
 					Status = "Weekly";
-					new FetchTopListData().execute();
-				}else if(bundle.getString("Report") == "Stats"){
+					task = new FetchTopListData().execute();
+				}else if("Stats".equals(bundle.getString("Report"))){
 					llAchievements.setBackgroundResource(R.drawable.report_bg);
 					llTopList.setBackgroundResource(R.drawable.report_bg);
 					llStats.setBackgroundResource(R.drawable.report_bg_hover);
@@ -218,13 +222,13 @@ public class OnlineReportCard extends Fragment{
 					// check counts requests to show the stats section; the first request never
 					// runs GenerateReport, and the spinner's selection listener triggers the
 					// report instead.
-					if(check != 1) new GenerateReport().execute();
+					if(check != 1) task = new GenerateReport().execute();
 				}else{		
 					llTopListMenu.setVisibility(View.GONE);
 					rlTime.setVisibility(View.GONE);
 					llAchievements.setBackgroundResource(R.drawable.report_bg_hover);
 					btnCompletedAchievements.setBackgroundResource(R.drawable.report_button_bg_hover);
-					new FetchBadgesData().execute();
+					task = new FetchBadgesData().execute();
 				}
 			}else{
 				llAchievementType.setVisibility(View.GONE);
@@ -235,7 +239,7 @@ public class OnlineReportCard extends Fragment{
 				llStats.setBackgroundResource(R.drawable.report_bg_hover);
 				
 				check++;
-				if(check != 1) new GenerateReport().execute();	
+				if(check != 1) task = new GenerateReport().execute();	
 			}
 			
 			llAchievements.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +258,7 @@ public class OnlineReportCard extends Fragment{
 					btnAllAchievements.setBackgroundResource(R.drawable.report_button_bg);
 					
 					if (CheckInternet.isConnectingToInternet(getActivity())) {
-						new FetchBadgesData().execute();
+						task = new FetchBadgesData().execute();
 						
 					} else {
 						Toast.makeText(getActivity(),"Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
@@ -270,7 +274,7 @@ public class OnlineReportCard extends Fragment{
 					btnAllAchievements.setBackgroundResource(R.drawable.report_button_bg);
 					
 					if (CheckInternet.isConnectingToInternet(getActivity())) {
-						new FetchBadgesData().execute();
+						task = new FetchBadgesData().execute();
 						
 					} else {
 						Toast.makeText(getActivity(),"Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
@@ -285,7 +289,7 @@ public class OnlineReportCard extends Fragment{
 					
 					btnCompletedAchievements.setBackgroundResource(R.drawable.report_button_bg);
 					btnAllAchievements.setBackgroundResource(R.drawable.report_button_bg_hover);
-					new AllBadgesData().execute();
+					task = new AllBadgesData().execute();
 				}
 			});
 			
@@ -306,7 +310,7 @@ public class OnlineReportCard extends Fragment{
 					
 					if (CheckInternet.isConnectingToInternet(getActivity())) {
 						Status = "Weekly";
-						new FetchTopListData().execute();
+						task = new FetchTopListData().execute();
 						
 					} else {
 						Toast.makeText(getActivity(),"Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
@@ -330,7 +334,7 @@ public class OnlineReportCard extends Fragment{
 					
 					if (CheckInternet.isConnectingToInternet(getActivity())) {
 						check++;
-						if(check != 1) new GenerateReport().execute();
+						if(check != 1) task = new GenerateReport().execute();
 						
 					} else {
 						Toast.makeText(getActivity(),"Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
@@ -347,7 +351,7 @@ public class OnlineReportCard extends Fragment{
 					
 					if (CheckInternet.isConnectingToInternet(getActivity())) {
 						Status = "Weekly";
-						new FetchTopListData().execute();
+						task = new FetchTopListData().execute();
 						
 					} else {
 						Toast.makeText(getActivity(),"Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
@@ -364,7 +368,7 @@ public class OnlineReportCard extends Fragment{
 					
 					if (CheckInternet.isConnectingToInternet(getActivity())) {
 						Status = "AllTime";
-						new FetchTopListData().execute();
+						task = new FetchTopListData().execute();
 						
 					} else {
 						Toast.makeText(getActivity(),"Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
@@ -380,7 +384,7 @@ public class OnlineReportCard extends Fragment{
 						// Each press asks the server for 15 more entries; the whole list is
 						// refetched and rebuilt, not appended to.
 						Total = Total + 15;
-						new FetchTopListData().execute();
+						task = new FetchTopListData().execute();
 						
 					} else {
 						Toast.makeText(getActivity(),"Network Unavailable!\nPlease Check Your Internet Connection.", Toast.LENGTH_LONG).show();
@@ -392,14 +396,14 @@ public class OnlineReportCard extends Fragment{
 			((Spinner) spnTimePeriod).setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				// Fires when the adapter is first attached as well as on user choice, so this is
-				// what loads the stats report on first display; each selection clears old rows
-				// before reloading.
+				// what loads the stats report on first display; each selection starts a new list
+				// of rows before reloading, leaving the list still shown as it is.
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					
 					Time = String.valueOf(((Spinner) spnTimePeriod).getSelectedItem());
-					aaReportData.clear();
-					new GenerateReport().execute();
+					aaReportData = new ArrayList<Map<String, String>>();
+					task = new GenerateReport().execute();
 				}
 
 				public void onNothingSelected(AdapterView<?> arg0) {
@@ -481,9 +485,10 @@ public class OnlineReportCard extends Fragment{
 					lList = Arrays.asList(ReportData);
 					
 					// The server signals failure by sending one record whose topic is "Server
-					// Error"; only a real list replaces the rows in aaReportData.
+					// Error"; only a real list replaces the rows in aaReportData, with a new list
+					// so the one still shown is not changed off the UI thread.
 					if(lList.size() > 0 && !(lList.get(0).getTopic().equals("Server Error"))){
-						aaReportData.clear();
+						aaReportData = new ArrayList<Map<String, String>>();
 						for(int i=0; i<lList.size(); i++) {
 							ReportData objReportData = lList.get(i);
 							// Pattern "#" rounds to a whole number for the bar; "#.##" keeps up to
@@ -551,7 +556,7 @@ public class OnlineReportCard extends Fragment{
 					                int width = display.getWidth();
 					               
 					                // Bar width is the accuracy percentage of the screen width
-					                int mWidth = (width/100 )* value;
+					                int mWidth = width * value / 100;
 					                
 					                int mHeight = 26;
 					                float scale = getActivity().getResources().getDisplayMetrics().density;
@@ -891,7 +896,9 @@ public class OnlineReportCard extends Fragment{
 				aaBadgeImage = getResources().getStringArray(R.array.badge_image);
 				aaDisplayName = getResources().getStringArray(R.array.badge_display_name);
 				
-				badgesUserList.clear();
+				// A new list: the one the completed badges' adapter shows is not changed off the
+				// UI thread.
+				badgesUserList = new ArrayList<HashMap<String, String>>();
 				// The three arrays are read by the same index, so they must have matching lengths
 				// and order.
 				for(int i=0; i<aaBadgeName.length; i++) {
@@ -965,11 +972,7 @@ public class OnlineReportCard extends Fragment{
 	 * marked with Back=Home.
 	 */
 	public void CancelDialog(){
-		// These cancel new, never-started task objects, not the ones already running.
-		new FetchTopListData().cancel(true);
-        new GenerateReport().cancel(true);
-        new AllBadgesData().cancel(true);
-        new FetchBadgesData().cancel(true);
+		task.cancel(true);
         
         for(int i = 0; i < fm.getBackStackEntryCount(); ++i) {
 	        fm.popBackStack();
@@ -1000,10 +1003,8 @@ public class OnlineReportCard extends Fragment{
 		        // Acting on key release only keeps one press from running this twice.
 		        if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK ) {
 		            
-		        	new FetchTopListData().cancel(true);
-			        new GenerateReport().cancel(true);
-			        new AllBadgesData().cancel(true);
-			        new FetchBadgesData().cancel(true);
+		        	if (task != null)
+		        		task.cancel(true);
 			        
 			        for(int i = 0; i < fm.getBackStackEntryCount(); ++i) {
 				        fm.popBackStack();

@@ -8,19 +8,15 @@ import android.widget.TextView;
 
 public class PointDisplay {
 	
-	private static Runnable runnable;
+	private static Runnable runnable, showStep, fadeStep;
 	
 	public static void ShowPoint(final TextView tvScore, final Context context, final String Point){
-		// Only the last posted runnable is held in the shared static field, so this cancels just
-		// the hide step of an earlier call; the show and fade steps of a previous call can still
-		// run.
-		tvScore.removeCallbacks(runnable);
-		tvScore.clearAnimation();
-		tvScore.setVisibility(View.GONE);
+		// Cancels every step of an earlier call that has not run yet, and hides the view.
+		RemovePoint(tvScore);
 		
 		// Three steps on one timeline: show and spin at 0 ms, fade out at 1200 ms, hide at 3000
 		// ms.
-		tvScore.postDelayed(runnable = new Runnable() {
+		tvScore.postDelayed(showStep = new Runnable() {
 			  @Override
 			  public void run() {
 			     tvScore.setVisibility(View.VISIBLE);
@@ -34,7 +30,7 @@ public class PointDisplay {
 		
 		
 		
-		 tvScore.postDelayed(runnable = new Runnable() {
+		 tvScore.postDelayed(fadeStep = new Runnable() {
 			  @Override
 			  public void run() {			    
 				 Animation animation = AnimationUtils.loadAnimation(context, R.anim.fade_out);
@@ -53,9 +49,11 @@ public class PointDisplay {
 	}
 	
 	/**
-	 * Cancels only the last queued step, then hides the view at once.
+	 * Cancels the queued steps, then hides the view at once.
 	 */
 	public static void RemovePoint(final TextView tvScore){
+		tvScore.removeCallbacks(showStep);
+		tvScore.removeCallbacks(fadeStep);
 		tvScore.removeCallbacks(runnable);
 		tvScore.clearAnimation();
 		tvScore.setVisibility(View.GONE);

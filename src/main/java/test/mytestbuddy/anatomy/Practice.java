@@ -62,6 +62,8 @@ public class Practice extends Fragment {
 	
 	RelativeLayout rlScoreView;
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	TextView tvPQuestion;
 	ImageView imgPImage;
 	ListView lvPOptions;
@@ -127,12 +129,15 @@ public class Practice extends Fragment {
 		if(cm.getCookie(""+WebsiteURL) != null) {
 			String cookies = cm.getCookie(""+WebsiteURL).toString();
 			int index = cookies.indexOf("MTBAnatomyUserId=");
-			Start = index + "MTBAnatomyUserId=".length();
-			endIndex = cookies.indexOf(";", index);
-			if(endIndex != -1)
-				UserId = cookies.substring(Start, endIndex);
-			else
-				UserId = cookies.substring(Start);		
+			// Without the key, UserId stays null.
+			if(index != -1) {
+				Start = index + "MTBAnatomyUserId=".length();
+				endIndex = cookies.indexOf(";", index);
+				if(endIndex != -1)
+					UserId = cookies.substring(Start, endIndex);
+				else
+					UserId = cookies.substring(Start);
+			}
 		}
 		
 		if(CheckInterger.isInteger(UserId)) {					
@@ -172,7 +177,7 @@ public class Practice extends Fragment {
 		tvPAnswer.setVisibility(View.GONE);
 		
 		if(UserCheck == 1) {
-			new PracticeQuestionTask().execute();
+			task = new PracticeQuestionTask().execute();
 			
 			imgPImage.setOnTouchListener(new OnTouchListener() { 
 				@Override 
@@ -298,7 +303,7 @@ public class Practice extends Fragment {
 					btnPNext.setTextColor(getResources().getColor(R.color.white));
 					PointDisplay.RemovePoint(tvScore);
 					
-					new PracticeQuestionTask().execute();
+					task = new PracticeQuestionTask().execute();
 				}
 			});
 		}
@@ -443,7 +448,7 @@ public class Practice extends Fragment {
 	}
 	
 	public void CancelDialog() {
-		new PracticeQuestionTask().cancel(true);
+		task.cancel(true);
 		BackToStudy();
 	}
 	
@@ -464,7 +469,8 @@ public class Practice extends Fragment {
 				
 				if(event.getAction() == KeyEvent.ACTION_UP) {
 					if(keyCode == KeyEvent.KEYCODE_BACK ) {
-						new PracticeQuestionTask().cancel(true);
+						if (task != null)
+							task.cancel(true);
 						BackToStudy();
 						return true;
 					} else

@@ -27,12 +27,14 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -45,8 +47,7 @@ public class RandomQuestion extends Activity {
 	ConnectionAdapter dbCon;
 
 	/**
-	 * Positions already tapped for this question; the adapter disables these rows, except position
-	 * 0, which stays enabled.
+	 * Positions already tapped for this question; the adapter disables these rows.
 	 */
 	ArrayList<Integer> pos = new ArrayList<Integer>();
 	ListView lvRQOptions;
@@ -256,7 +257,8 @@ public class RandomQuestion extends Activity {
 			  
 			  // Runs only on the tap that found the right answer.
 			  if(Finish.equals("yes")){
-				   DecimalFormat twoDForm = new DecimalFormat("#.##");
+				   // A decimal point whatever the device's language, as Float.valueOf reads it.
+				   DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 				   // Accuracy is 100 divided by the tap count, kept to two decimals, e.g. 3 taps
 				   // gives 33.33.
 				   String Accuracy = String.valueOf(Float.valueOf(twoDForm.format(100/click)));
@@ -282,8 +284,6 @@ public class RandomQuestion extends Activity {
 	    	   lvRQOptions.setEnabled(true);
 	    	   click = 0.0;
 	    	   pos.clear();
-	    	   // Position 0 is added after clearing.
-	    	   pos.add(0);
 	     	   tvRQAnswer.setVisibility(View.GONE);
 	     	   btnRQNext.setEnabled(false);
 	    	   btnRQNext.setBackgroundColor(getResources().getColor(R.color.gray));
@@ -351,13 +351,15 @@ public class RandomQuestion extends Activity {
 
 			} while (curOption.moveToNext());
 		}
+		curQuestion.close();
+		curOption.close();
 		
 		SimpleAdapter adapter2=new SimpleAdapter(this, aaOptions, R.layout.random_question1, new String[] {"option"}, new int[] {R.id.rqoption})
 	    {
 	    	@Override
 	    	public boolean isEnabled(int position) {
-	    		// Row 0 is always enabled; any other row is disabled once tapped.
-	    		if (position == 0 || !(pos.contains(position))) {
+	    		// A row is disabled once tapped.
+	    		if (!(pos.contains(position))) {
 	    			return true;
 	    		}
 	    		else {

@@ -96,8 +96,9 @@ public class ReportCard extends Fragment {
 							int arg2, long arg3) {
 						TimePeriod = String.valueOf(((Spinner) spnTimePeriod)
 								.getSelectedItem());
-						// Cleared first so rows from the previous period are not appended to.
-						aaReportData.clear();
+						// A new list, so rows from the previous period are not appended to and
+						// the list still shown is not changed under its view.
+						aaReportData = new ArrayList<Map<String, String>>();
 						new GenerateReport().execute();
 						lvReportData.setFocusable(false);
 
@@ -146,6 +147,7 @@ public class ReportCard extends Fragment {
 		((TextView) tvScore).setText(Score);
 
 		// This local connection is closed here; the report task uses the field connection instead.
+		curDetails.close();
 		dbCon.close();
 	}
 
@@ -256,6 +258,7 @@ public class ReportCard extends Fragment {
 
 										} while (curAccuracy.moveToNext());
 									}
+									curAccuracy.close();
 								}
 							} while (curTopic.moveToNext());
 
@@ -279,9 +282,9 @@ public class ReportCard extends Fragment {
 				dialog = null;
 			}
 
-			// An empty or missing result shows the "No Data Available." message instead of the
-			// list.
-			if (curTopic != null && curTopic.moveToFirst()) {
+			// An empty or missing result, or a fragment no longer attached (its activity closed or
+			// rotated meanwhile), shows the "No Data Available." message instead of the list.
+			if (isAdded() && curTopic != null && curTopic.moveToFirst()) {
 
 				((TextView) tvNoData).setVisibility(View.GONE);
 				((ListView) lvReportData).setVisibility(View.VISIBLE);
@@ -310,10 +313,10 @@ public class ReportCard extends Fragment {
 									.getDefaultDisplay();
 							@SuppressWarnings("deprecation")
 							int width = display.getWidth();
-							// Pixels per percent of screen width, e.g. a 1080 px screen gives 10,
-							// so 67% gives 670 px.
-							int dp = width / 100;
-							int view_width = dp * Accuracy;
+							// Pixels per percent of screen width, e.g. a 1080 px screen gives 10.8,
+							// so 67% gives 723 px.
+							float dp = width / 100f;
+							int view_width = (int) (dp * Accuracy);
 
 							((ProgressBar) view).setProgress(view_width);
 

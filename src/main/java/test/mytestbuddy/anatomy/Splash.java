@@ -39,16 +39,17 @@ public class Splash extends Activity {
 		if (cm.getCookie("" + WebsiteURL) != null) {
 			cookies = cm.getCookie("" + WebsiteURL).toString();
 			// The user id is the text after this name, up to the next ";" or the end of the
-			// string.
+			// string; without the name UserId stays null.
 			cookieId = cookies.indexOf("MTBAnatomyUserId=");
+			if (cookieId != -1) {
+				Start = cookieId + "MTBAnatomyUserId=".length();
 
-			Start = cookieId + "MTBAnatomyUserId=".length();
-
-			int End = cookies.indexOf(";", cookieId);
-			if (End != -1) {
-				UserId = cookies.substring(Start, End);
-			} else {
-				UserId = cookies.substring(Start);
+				int End = cookies.indexOf(";", cookieId);
+				if (End != -1) {
+					UserId = cookies.substring(Start, End);
+				} else {
+					UserId = cookies.substring(Start);
+				}
 			}
 		}
 

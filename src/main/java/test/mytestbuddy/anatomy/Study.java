@@ -80,7 +80,7 @@ public class Study extends Fragment {
 					R.layout.spinner_view, lstTopic);
 
 			((Spinner) spnTopics).setAdapter(aaOption);
-
+			curTopic.close();
 		}
 		dbCon.close();
 

@@ -59,6 +59,8 @@ public class TakeTest extends Fragment {
 	
 	RelativeLayout rlScoreView;
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	TextView tvTTQuestion;
 	ImageView imgTTImage;
 	ListView lvTTOptions;
@@ -145,12 +147,15 @@ public class TakeTest extends Fragment {
 		if(cm.getCookie(""+WebsiteURL) != null) {
 			String cookies = cm.getCookie(""+WebsiteURL).toString();
 			int index = cookies.indexOf("MTBAnatomyUserId=");
-			Start = index + "MTBAnatomyUserId=".length();
-			endIndex = cookies.indexOf(";", index);
-            if(endIndex != -1)
-            	UserId = cookies.substring(Start, endIndex);
-            else
-            	UserId = cookies.substring(Start);		
+			// Without the key, UserId stays null.
+			if(index != -1) {
+				Start = index + "MTBAnatomyUserId=".length();
+				endIndex = cookies.indexOf(";", index);
+				if(endIndex != -1)
+					UserId = cookies.substring(Start, endIndex);
+				else
+					UserId = cookies.substring(Start);
+			}
 		}
 		
 		if(CheckInterger.isInteger(UserId)) {					
@@ -196,7 +201,7 @@ public class TakeTest extends Fragment {
 	    
 		if(UserCheck == 1) {		
 			tvNumQuestion.setText(""+NextQue+" of "+TotalQuestion);
-				new UserTestTask().execute();
+				task = new UserTestTask().execute();
 			
 			imgTTImage.setOnTouchListener(new OnTouchListener() { 
     			@Override 
@@ -357,7 +362,7 @@ public class TakeTest extends Fragment {
 						tvNumQuestion.setText(""+NextQue+" of "+TotalQuestion);
 					}
 					
-					new SaveUserTestData().execute();
+					task = new SaveUserTestData().execute();
 					
 				}
 				
@@ -473,7 +478,7 @@ public class TakeTest extends Fragment {
 
 					@Override
 					public boolean isEnabled(int position) {
-						return position==0 || !pos.contains(position);
+						return !pos.contains(position);
 					}
 					
 				};
@@ -618,7 +623,7 @@ public class TakeTest extends Fragment {
 				
 				if(objMessage.getMessage().equals("Success")) {
 					btnTTNext.setText("Next");
-					new UserTestTask().execute();
+					task = new UserTestTask().execute();
 					QId = null;
 				} else {
 				Toast.makeText(getActivity(), "Something is Wrong.", Toast.LENGTH_LONG).show();
@@ -633,8 +638,7 @@ public class TakeTest extends Fragment {
 	 }
 	
 	public void CancelDialog() {
-		new UserTestTask().cancel(true);
-		new SaveUserTestData().cancel(true);
+		task.cancel(true);
 		for(int i=0;i<fm.getBackStackEntryCount();++i)
     		fm.popBackStack();
 		((FrameLayout) flMain).removeAllViews();
@@ -650,8 +654,8 @@ public class TakeTest extends Fragment {
     	    
     	               if(event.getAction() == KeyEvent.ACTION_UP) {
     	                      if(keyCode == KeyEvent.KEYCODE_BACK ) {
-    	                    	  new UserTestTask().cancel(true);
-    	      					  new SaveUserTestData().cancel(true);
+    	                    	  if (task != null)
+    	                    	  	task.cancel(true);
     	                    	  for(int i=0;i<fm.getBackStackEntryCount();++i)
     	       			    		fm.popBackStack();
     	       					  ((FrameLayout) flMain).removeAllViews();

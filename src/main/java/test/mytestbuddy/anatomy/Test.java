@@ -86,6 +86,7 @@ public class Test extends Fragment {
 		     // whatever adapter the layout gave it.
 		     aaOption = new ArrayAdapter<String>(getActivity(), R.layout.spinner_view, lstTopic);
 			 spnTopics.setAdapter(aaOption);
+			 curTopic.close();
 		}
 		 dbCon.close();
 	   	//End Get Topic from Database

@@ -47,6 +47,8 @@ public class TestReport extends Fragment {
 	private PropertyInfo pi_QuizId, pi_UserId, pi_Rating;
 	String Response;
 	ProgressDialog dialog;
+	/** The task that runs now; a cancelled dialog or Back cancels it. */
+	AsyncTask<String, String, String> task;
 	//---------[End] Variable Declarations of AsyncTask---------
 	
 	//GSON Input Response Data
@@ -112,22 +114,23 @@ public class TestReport extends Fragment {
 	  	if (cm.getCookie(""+WebsiteURL) != null)
 	  	{
 	  		String cookies = cm.getCookie(""+WebsiteURL).toString();
-		    // If the cookie name is missing, index is -1 and Start becomes 16, so a substring from
-		    // the wrong place is taken.
+		    // If the cookie name is missing, index is -1 and UserId stays null.
 		    int index = cookies.indexOf("MTBAnatomyUserId=");
-		    
-		    int Start = index+"MTBAnatomyUserId=".length();
-		    // The user id runs up to the next ';', or to the end of the string when it is the last
-		    // cookie.
-		    int endIndex = cookies.indexOf(";", index);
-		    
-		    if (endIndex != -1)
+		    if (index != -1)
 		    {
-		    	UserId = cookies.substring(Start, endIndex);
-		    }
-		    else
-		    {
-		    	UserId = cookies.substring(Start);
+		    	int Start = index+"MTBAnatomyUserId=".length();
+		    	// The user id runs up to the next ';', or to the end of the string when it is the
+		    	// last cookie.
+		    	int endIndex = cookies.indexOf(";", index);
+		    
+		    	if (endIndex != -1)
+		    	{
+		    		UserId = cookies.substring(Start, endIndex);
+		    	}
+		    	else
+		    	{
+		    		UserId = cookies.substring(Start);
+		    	}
 		    }
 	  	}
 	  	//End Get All Cookies
@@ -185,7 +188,7 @@ public class TestReport extends Fragment {
         		tvRating.setText("Please Wait...");
         		// Disabled until GetRatingTask reports whether this user has already rated.
         		rtngQuiz.setEnabled(false);
-        		new GetRatingTask().execute();
+        		task = new GetRatingTask().execute();
         		//End Rating
 			
 			tvTestName.setText(Html.fromHtml(GetData[1]));
@@ -209,7 +212,7 @@ public class TestReport extends Fragment {
 					if(check==0)
 					{
 						Rating = String.valueOf(rating);
-						new SaveRatingTask().execute();
+						task = new SaveRatingTask().execute();
 					}
 					else
 					{
@@ -229,9 +232,7 @@ public class TestReport extends Fragment {
 	 */
 	public void CancelDialog()
 	{
-		// These cancel fresh task instances, not the ones already running.
-		new GetRatingTask().cancel(true);
-		new SaveRatingTask().cancel(true);
+		task.cancel(true);
 		
 		for(int i=0; i < fm.getBackStackEntryCount(); ++i) 
         { 
@@ -255,8 +256,8 @@ public class TestReport extends Fragment {
             {
                 if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK )
                 {
-                	new GetRatingTask().cancel(true);
-            		new SaveRatingTask().cancel(true);
+                	if (task != null)
+                		task.cancel(true);
             		
             		for(int i=0; i < fm.getBackStackEntryCount(); ++i) 
                     { 

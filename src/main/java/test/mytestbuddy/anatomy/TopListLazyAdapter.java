@@ -20,9 +20,9 @@ public class TopListLazyAdapter extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> data;
     /**
-     * Static, so every new adapter replaces the inflater shared by all instances.
+     * Per adapter, so no finished activity is kept alive through it.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
 	
     public TopListLazyAdapter(Activity a, ArrayList<HashMap<String, String>> d) {

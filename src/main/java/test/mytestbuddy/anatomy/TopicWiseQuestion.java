@@ -29,12 +29,14 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -314,7 +316,8 @@ public class TopicWiseQuestion extends Fragment {
                 // Next.
                 if(Finish.equals("yes"))
         		{
-        			DecimalFormat twoDForm = new DecimalFormat("#.##");
+        			// A decimal point whatever the device's language, as Float.valueOf reads it.
+        			DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         			
         			//Calculating Accuracy
     				String Accuracy = String.valueOf(Float.valueOf(twoDForm.format(100/ click)));					
@@ -438,6 +441,8 @@ public class TopicWiseQuestion extends Fragment {
 				}
 				while(curOption.moveToNext());
 			}
+        curQuestion.close();
+        curOption.close();
         
         //Adding options to adapter; already chosen options are disabled
         SimpleAdapter adapter2 = new SimpleAdapter(getActivity(), 
@@ -448,8 +453,8 @@ public class TopicWiseQuestion extends Fragment {
         {           
            @Override
            public boolean isEnabled(int position) {
-              // Position 0 is always enabled, even after it has been chosen.
-              if (position == 0 || !pos.contains(position)){
+              // A position is disabled once it has been chosen.
+              if (!pos.contains(position)){
                  return true;
               }
               else {

@@ -13,16 +13,25 @@ import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.ksoap2.SoapEnvelope;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
 
@@ -36,10 +45,51 @@ public class AppRun {
 		return RuntimeEnvironment.getApplication().getString(R.string.website_url);
 	}
 
+	private static HttpServer replier;
+
 	/** Starts the stand-in server on the port of website_url, with its seeded state. */
 	public static void startServer() {
+		if (replier != null) {
+			replier.stop(0);
+			replier = null;
+		}
 		StandInServer.start(URI.create(websiteUrl()).getPort());
 		StandInServer.reset();
+	}
+
+	private static byte[] reply;
+
+	/** Stops the stand-in; until startServer(), every web service call gets this JSON as its result. */
+	public static void replyWith(String json) throws IOException {
+		StandInServer.stop();
+		reply = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+				+ "<Reply><Result>" + SoapEnvelope.escape(json) + "</Result></Reply></soap:Body></soap:Envelope>").getBytes("UTF-8");
+		if (replier == null) {
+			replier = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(websiteUrl()).getPort()), 0);
+			replier.createContext("/WebService.asmx", exchange -> {
+				exchange.sendResponseHeaders(200, reply.length);
+				exchange.getResponseBody().write(reply);
+				exchange.close();
+			});
+			replier.start();
+		}
+	}
+
+	/** Background work of the tasks started from now on waits in the returned list. */
+	public static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held background work off the main thread, in order; later tasks run at once again. */
+	public static void runHeld(List<Runnable> held) throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable work : held) {
+			Thread thread = new Thread(work);
+			thread.start();
+			thread.join();
+		}
 	}
 
 	public static void signIn(String userId) {

@@ -1,6 +1,7 @@
 package test.mytestbuddy.anatomy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
@@ -83,5 +87,30 @@ public class ChallengeTest {
 		AppRun.click("Accept");
 		AppRun.waitForText("Something is Wrong.");
 		challenge("1", "Something is Wrong.");
+	}
+
+	/** An opponent without a photo, and a reply the app does not know. */
+	@Test
+	public void opponentWithoutPhotoAndUnknownReply() throws Exception {
+		AppRun.replyWith("[{\"Message\":\"Emil___\",\"CheckQuestion\":\"1\"}]");
+		challenge("1", "Emil");
+		AppRun.replyWith("[{\"Message\":\"Busy\",\"CheckQuestion\":\"\"}]");
+		challenge("1", "Something is Wrong.");
+		AppRun.startServer();
+	}
+
+	@Test
+	public void declineClosesItsDialogWithTheScreen() throws Exception {
+		AppRun.signIn("2");
+		ActivityController<ChallengeRequest> controller = Robolectric.buildActivity(ChallengeRequest.class,
+				new Intent().putExtra("Message", "Challenge-1-Asha wants to challenge you")).setup();
+		AppRun.watch(controller.get());
+		List<Runnable> held = AppRun.holdTasks();
+		AppRun.click("Decline");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		AppRun.runHeld(held);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

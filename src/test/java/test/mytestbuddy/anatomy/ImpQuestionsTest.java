@@ -86,6 +86,18 @@ public class ImpQuestionsTest {
 	}
 
 	@Test
+	public void optionWithAnUnderscoreInItsImagePath() throws Exception {
+		open("1");
+		AppRun.replyWith("[{\"Category\":\"Anatomy\",\"Subject\":\"\",\"Topic\":\"\",\"DateTime\":\"\",\"Question\":\"Which bone?\","
+				+ "\"Message\":\"A note\",\"Description\":\"\",\"Image\":\"\",\"Options\":["
+				+ "{\"Option\":\"<img src='images/questions/upper_limb.png'/>Humerus\",\"Answer\":\"1\",\"TotalPer\":\"60\"},"
+				+ "{\"Option\":\"Radius\",\"Answer\":\"0\",\"TotalPer\":\"40\"}]}]");
+		openRow(0);
+		assertTrue(AppRun.text(null), AppRun.text(null).contains("(Correct Answer)\n60% students choose this option\nRadius\n"));
+		AppRun.startServer();
+	}
+
+	@Test
 	public void emptyListAndUnknownQuestion() throws Exception {
 		MainActivity activity = open("5");
 		AppRun.waitForText("No Data Found.");

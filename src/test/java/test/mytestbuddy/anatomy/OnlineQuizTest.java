@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
 import android.widget.RatingBar;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -62,6 +64,27 @@ public class OnlineQuizTest {
 		assertTrue(screen(), screen().contains("You have already Rated this Quiz.\nAvg. 4/5     You: 3/5\n"));
 		assertEquals(4f, rating.getRating(), 0);
 		assertFalse(rating.isEnabled());
+	}
+
+	/** A chosen option can't be chosen again; Back while the last answer is saved stays on the quiz list. */
+	@Test
+	public void backWhileTheLastAnswerIsSaved() throws Exception {
+		AppRun.main();
+		AppRun.click("Online Quiz");
+		AppRun.tapRow("Heart and Nerves");
+		AppRun.tapRow("2");
+		assertFalse(((ListView) AppRun.screen().findViewById(R.id.lvTTOptions)).getAdapter().isEnabled(0));
+		for (String right : new String[] { "4", "Aorta" }) {
+			AppRun.tapRow(right);
+			AppRun.click("Next");
+		}
+		AppRun.tapRow("X");
+		List<Runnable> held = AppRun.holdTasks();
+		AppRun.click("Next");
+		AppRun.back();
+		AppRun.runHeld(held);
+		AppRun.waitForText("Heart and Nerves\nQuestions : 3\n");
+		assertFalse(AppRun.text(null).contains("Total Questions"));
 	}
 
 	@Test

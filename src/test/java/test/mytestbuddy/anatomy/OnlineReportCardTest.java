@@ -1,10 +1,14 @@
 package test.mytestbuddy.anatomy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,12 @@ public class OnlineReportCardTest {
 				.findViewById(R.id.pbTopicAccuracy).getLayoutParams().width;
 	}
 
+	/** The list view and its adapter agree on the rows, as the list view requires. */
+	private void assertListInStep() {
+		ListView list = (ListView) AppRun.screen().findViewById(R.id.lvReportData);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+	}
+
 	private void assertShows(String... parts) {
 		for (String part : parts)
 			assertTrue(AppRun.text(null), AppRun.text(null).contains(part));
@@ -62,7 +72,11 @@ public class OnlineReportCardTest {
 		open("3", "Achievements");
 		assertShows("First Quiz\nCompleted an online quiz\nQuiz Rater\nRated a quiz");
 		assertFalse(AppRun.text(null).contains("Started a discussion"));
-		tap("All");
+		List<Runnable> held = AppRun.holdTasks();
+		AppRun.click("All");
+		AppRun.runHeld(held);
+		assertListInStep();
+		AppRun.settle();
 		assertShows("Rated a quiz\nDiscussion Starter", "Quiz Master", "Challenger\nChallenged another user");
 
 		tap("Top List");
@@ -80,7 +94,25 @@ public class OnlineReportCardTest {
 		assertTrue(bar(0) > bar(2) && bar(2) > bar(1) && bar(1) == 0);
 		period(2, "Cardiovascular System\n50%\nNervous System\n100%");
 		assertFalse(AppRun.text(null).contains("Skeletal"));
+		held = AppRun.holdTasks();
+		((Spinner) AppRun.screen().findViewById(R.id.spnTimePeriod)).setSelection(1);
+		assertListInStep();
+		AppRun.runHeld(held);
+		assertListInStep();
 		period(1, "No Data Found.");
+	}
+
+	/** The section asked for by a string made at run time, as restored arguments are. */
+	@Test
+	public void sectionNamedByARuntimeString() throws Exception {
+		AppRun.signIn("3");
+		OnlineReportCard card = new OnlineReportCard();
+		Bundle arguments = new Bundle();
+		arguments.putString("Report", new String("TopList"));
+		card.setArguments(arguments);
+		AppRun.main().getSupportFragmentManager().beginTransaction().add(R.id.frame, card).commit();
+		AppRun.settle();
+		assertShows("1\nBen\n350\n2\nDana\n300");
 	}
 
 	@Test

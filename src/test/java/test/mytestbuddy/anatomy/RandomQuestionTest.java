@@ -9,12 +9,16 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J6: Home → RandomQuestion → End Test → MainActivity with EndTestReportCard for that session. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +65,35 @@ public class RandomQuestionTest {
 		return AppRun.text(null);
 	}
 
+	/** On a device whose numbers take a decimal comma. */
 	@Test
 	public void endTestReportsThatSessionOnly() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			answer(0);
+			assertEquals("+100", ((TextView) random.findViewById(R.id.tvRQPoint)).getText().toString());
+			AppRun.click("Next");
+			answer(2);
+			assertEquals("+25", ((TextView) random.findViewById(R.id.tvRQPoint)).getText().toString());
+			assertTrue(endTest().startsWith(
+					"Test Report\nQuestions Attempted\n2\nCorrect Answers\n1\nAccuracy (%)\n50\nScore\n125\n"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void reportDoneAfterItsScreenIsGoneIsDropped() throws Exception {
 		answer(0);
-		assertEquals("+100", ((TextView) random.findViewById(R.id.tvRQPoint)).getText().toString());
-		AppRun.click("Next");
-		answer(2);
-		assertEquals("+25", ((TextView) random.findViewById(R.id.tvRQPoint)).getText().toString());
-		assertTrue(endTest().startsWith(
-				"Test Report\nQuestions Attempted\n2\nCorrect Answers\n1\nAccuracy (%)\n50\nScore\n125\n"));
+		AppRun.click("End Test");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		List<Runnable> held = AppRun.holdTasks();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main.pause().stop().destroy();
+		AppRun.runHeld(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.get().isDestroyed());
 	}
 
 	@Test

@@ -1,19 +1,26 @@
 package test.mytestbuddy.anatomy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J7: Home → Report Card: totals and per-topic accuracy bars, filtered by the time period. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +74,33 @@ public class ReportCardTest {
 		assertEquals("Report Card\nQuestions Attempted\n6\nCorrect Answers\n4\nAccuracy (%)\n66.67\nScore\n475\n"
 				+ "Time Period\n" + all, AppRun.text(null));
 		ListView topics = (ListView) main.findViewById(R.id.lvReportData);
-		assertEquals(main.getResources().getDisplayMetrics().widthPixels / 100 * 67,
+		assertEquals(main.getResources().getDisplayMetrics().widthPixels * 67 / 100,
 				topics.getChildAt(2).findViewById(R.id.pbTopicAccuracy).getLayoutParams().width);
+		// While the next period loads, the shown list keeps the rows its view was told of.
+		List<Runnable> held = AppRun.holdTasks();
+		((Spinner) main.findViewById(R.id.spnTimePeriod)).setSelection(1);
+		AppRun.waitFor(() -> !held.isEmpty());
+		assertEquals(topics.getCount(), topics.getAdapter().getCount());
+		AppRun.runHeld(held);
+		assertEquals(topics.getCount(), topics.getAdapter().getCount());
 		show(1, "Skeletal System\n100%\n");
 		show(2, "Muscular System\n0%\nSkeletal System\n100%\n");
 		show(3, "Cardiovascular System\n100%\nMuscular System\n0%\nSkeletal System\n100%\n");
 		show(4, "Cardiovascular System\n100%\nMuscular System\n0%\nNervous System\n100%\nSkeletal System\n100%\n");
+	}
+
+	@Test
+	public void reportDoneAfterItsScreenIsGoneIsDropped() throws Exception {
+		save("1", "100", "1", "1", Calendar.DAY_OF_YEAR, 0);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AppRun.watch(controller.get());
+		List<Runnable> held = AppRun.holdTasks();
+		AppRun.click("Report Card");
+		AppRun.waitFor(() -> !held.isEmpty());
+		controller.pause().stop().destroy();
+		AppRun.runHeld(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().isDestroyed());
 	}
 
 	@Test

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,20 +102,30 @@ public class TopicTestTest {
 		assertEquals("Test Report\nQuestions Attempted\n5\nCorrect Answers\n4\nAccuracy (%)\n80\nScore\n450\n"
 				+ "Muscular System\n80%\n", AppRun.text(null));
 		ListView topics = (ListView) main.findViewById(R.id.lvETReportData);
-		assertEquals(main.getResources().getDisplayMetrics().widthPixels / 100 * 80,
+		assertEquals(main.getResources().getDisplayMetrics().widthPixels * 80 / 100,
 				topics.getChildAt(0).findViewById(R.id.pbETTopicAccuracy).getLayoutParams().width);
 	}
 
+	/** On a device whose numbers take a decimal comma; each option is chosen once at most. */
 	@Test
 	public void pointsAndAccuracyFallWithEachTap() throws Exception {
-		start(4);
-		tap(2, true);
-		assertEquals("+25", text(R.id.tvTWPoint));
-		AppRun.click("Next");
-		tap(3, true);
-		assertEquals("+0", text(R.id.tvTWPoint));
-		assertEquals("25,0;0,0;", query("Select Point, Correct from tblUserResponse Where Attempt = 1"));
-		assertEquals("33.33;25;", query("Select Accuracy from tblAccuracy"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start(4);
+			tap(2, true);
+			assertEquals("+25", text(R.id.tvTWPoint));
+			AppRun.click("Next");
+			tap(3, true);
+			assertEquals("+0", text(R.id.tvTWPoint));
+			ListAdapter options = ((ListView) main.findViewById(R.id.lvTWOptions)).getAdapter();
+			for (int i = 0; i < options.getCount(); i++)
+				assertFalse(options.isEnabled(i));
+			assertEquals("25,0;0,0;", query("Select Point, Correct from tblUserResponse Where Attempt = 1"));
+			assertEquals("33.33;25;", query("Select Accuracy from tblAccuracy"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
