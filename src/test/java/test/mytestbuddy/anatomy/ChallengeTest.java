@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** J10: Challenge finds an online user, whose LoginService opens ChallengeRequest. */
+/** Challenge finds an online user, whose LoginService opens ChallengeRequest. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {
 

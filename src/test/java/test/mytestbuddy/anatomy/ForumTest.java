@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J12: the forum tabs, Discuss Here, a discussion with its comments, and Back to its tab. */
+/** The forum tabs, Discuss Here, a discussion with its comments, and Back to its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: each Home entry opens its screen, Back returns to Home, Back on Home leaves. */
+/** Each Home entry opens its screen, Back returns to Home, Back on Home leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J11: the user's IMP questions, one question with its answer stats, and the note. */
+/** The user's IMP questions, one question with its answer stats, and the note. */
 @RunWith(RobolectricTestRunner.class)
 public class ImpQuestionsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: Login goes to ConnectionCheck offline, and signs in through the website's page online. */
+/** Login goes to ConnectionCheck offline, and signs in through the website's page online. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J9: GKQuiz → TakeTest → TestReport with the quiz rating. */
+/** GKQuiz → TakeTest → TestReport with the quiz rating. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineQuizTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** J13: achievements, the top list and the stats of the online report card. */
+/** Achievements, the top list and the stats of the online report card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class OnlineReportCardTest {

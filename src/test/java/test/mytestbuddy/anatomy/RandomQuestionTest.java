@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: Home → RandomQuestion → End Test → MainActivity with EndTestReportCard for that session. */
+/** Home → RandomQuestion → End Test → MainActivity with EndTestReportCard for that session. */
 @RunWith(RobolectricTestRunner.class)
 public class RandomQuestionTest {
 

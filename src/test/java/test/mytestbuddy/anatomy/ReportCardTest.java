@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: Home → Report Card: totals and per-topic accuracy bars, filtered by the time period. */
+/** Home → Report Card: totals and per-topic accuracy bars, filtered by the time period. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportCardTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: Splash routes by the sign-in cookie after its wait. */
+/** Splash routes by the sign-in cookie after its wait. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J4: Study picks a topic, Practice asks the server for its questions. */
+/** Study picks a topic, Practice asks the server for its questions. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyPracticeTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: Home → Test (topic, count) → TopicWiseQuestion → EndTestReportCard, on the shipped database. */
+/** Home → Test (topic, count) → TopicWiseQuestion → EndTestReportCard, on the shipped database. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTestTest {
 

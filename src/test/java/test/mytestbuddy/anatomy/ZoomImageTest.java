@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: a question's image opens ZoomImage; Save copies a bundled image or queues a server image download. */
+/** A question's image opens ZoomImage; Save copies a bundled image or queues a server image download. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomImageTest {
 
