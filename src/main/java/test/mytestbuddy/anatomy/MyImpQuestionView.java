@@ -278,12 +278,12 @@ public class MyImpQuestionView extends Fragment {
 				@Override
 				public void onClick(View v) {
 					etMessage.setText(Message);
-					// 8 is View.GONE and 0 is View.VISIBLE. Edit mode hides the note text and
-					// shows the editor with its Update and Cancel buttons.
-					tvMessage.setVisibility(8);
-					etMessage.setVisibility(0);
-					btnUpdate.setVisibility(0);
-					btnCancel.setVisibility(0);
+					// Edit mode hides the note text and shows the editor with its Update and
+					// Cancel buttons.
+					tvMessage.setVisibility(View.GONE);
+					etMessage.setVisibility(View.VISIBLE);
+					btnUpdate.setVisibility(View.VISIBLE);
+					btnCancel.setVisibility(View.VISIBLE);
 				}
 			});
 		     
@@ -293,10 +293,10 @@ public class MyImpQuestionView extends Fragment {
 					// Cancel restores the last saved Message, so any edits that were not sent are
 					// dropped.
 					tvMessage.setText(Message);
-					tvMessage.setVisibility(0);
-					etMessage.setVisibility(8);
-					btnUpdate.setVisibility(8);
-					btnCancel.setVisibility(8);
+					tvMessage.setVisibility(View.VISIBLE);
+					etMessage.setVisibility(View.GONE);
+					btnUpdate.setVisibility(View.GONE);
+					btnCancel.setVisibility(View.GONE);
 				}
 			});
 		     
@@ -698,10 +698,10 @@ public class MyImpQuestionView extends Fragment {
 		      				Toast.makeText(getActivity(), "We have updated this changes in your IMP Questions List.", Toast.LENGTH_LONG).show();
 		      				Message = etMessage.getText().toString().trim();
 		      				tvMessage.setText(Message);
-		      				tvMessage.setVisibility(0);
-		      				etMessage.setVisibility(8);
-		      				btnUpdate.setVisibility(8);
-		      				btnCancel.setVisibility(8);
+		      				tvMessage.setVisibility(View.VISIBLE);
+		      				etMessage.setVisibility(View.GONE);
+		      				btnUpdate.setVisibility(View.GONE);
+		      				btnCancel.setVisibility(View.GONE);
 		      				// Focus is taken off the editor and given back to the root view, so
 		      				// the Back key listener set in onResume receives key events again.
 		      				etMessage.setFocusable(false);

@@ -27,7 +27,7 @@ public class ZoomImage extends Activity
         this.setContentView(R.layout.zoomimage);
         WebsiteURL 		= this.getResources().getString(R.string.website_url);
         // Build.VERSION.SDK is a string, so it is parsed here; the save handler compares this
-        // number with 8 to choose the download routine.
+        // number with FROYO to choose the download routine.
         DeviceVersion 	= Integer.valueOf(Build.VERSION.SDK); 
         imgImage 		= (TouchImageView) this.findViewById(R.id.imgImage);
         btnSave 		= (Button) this.findViewById(R.id.btnSave);
@@ -72,7 +72,7 @@ public class ZoomImage extends Activity
  	        	{
  	    			if (CheckInternet.isConnectingToInternet(ZoomImage.this)) 
  	    			{
- 	    				if(DeviceVersion == 8) //if Old Device
+ 	    				if(DeviceVersion == Build.VERSION_CODES.FROYO) //if Old Device
  	    				{
  	    					DownloadImage.downloadFileOldDevice(WebsiteURL + "/" + Image.replace(" ", "%20"), getApplicationContext());
  	    				}
