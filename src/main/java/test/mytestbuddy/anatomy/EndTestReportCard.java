@@ -2,6 +2,7 @@ package test.mytestbuddy.anatomy;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -141,7 +142,7 @@ public class EndTestReportCard extends Fragment {
 					lvETReportData.setVisibility(View.VISIBLE);
 					if (curAccuracy.moveToFirst()) {
 						do {
-							String dbAccuracy = (String) curAccuracy
+							String dbAccuracy = curAccuracy
 									.getString(curAccuracy
 											.getColumnIndex("Accuracy"));
 							// A NULL accuracy becomes "0" so that parseDouble does not throw and
@@ -188,7 +189,7 @@ public class EndTestReportCard extends Fragment {
 						// holds a whole number and can be parsed as an int here.
 						int value = Integer.parseInt(data.toString());
 						WindowManager wm = (WindowManager) getActivity()
-								.getSystemService(getActivity().WINDOW_SERVICE);
+								.getSystemService(Context.WINDOW_SERVICE);
 						Display display = wm.getDefaultDisplay();
 						// The width is the accuracy's share of the display, e.g. 50% of 720 px
 						// gives 360 px.
@@ -329,7 +330,7 @@ public class EndTestReportCard extends Fragment {
 										if (!curAccuracy.equals(null)) {
 												if (curAccuracy.moveToFirst()) {
 												do {
-														String dbAccuracy = (String) curAccuracy.getString(curAccuracy.getColumnIndex("Accuracy"));
+														String dbAccuracy = curAccuracy.getString(curAccuracy.getColumnIndex("Accuracy"));
 														// A NULL accuracy becomes "0" so that parseDouble
 														// does not throw and the topic still appears with
 														// 0%.
@@ -386,7 +387,7 @@ public class EndTestReportCard extends Fragment {
 							// The "Accuracy" column of each row is formatted with pattern "#", so
 							// it holds a whole number and can be parsed as an int here.
 							int value = Integer.parseInt(data.toString());
-							WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+							WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 							Display display = wm.getDefaultDisplay();
 							// The width is the accuracy's share of the display: 75% of a 1080 px
 							// display gives 810 px.

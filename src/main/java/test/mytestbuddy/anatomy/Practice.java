@@ -161,7 +161,7 @@ public class Practice extends Fragment {
 		lstAnswer.clear();
 		aaOptions.clear();
 		
-		flMain = (View)rootView.findViewById(R.id.frame);
+		flMain = rootView.findViewById(R.id.frame);
 		tvPQuestion = (TextView)rootView.findViewById(R.id.tvPQuestion);
 		imgPImage = (ImageView)rootView.findViewById(R.id.imgPImage);
 		lvPOptions = (ListView)rootView.findViewById(R.id.lvPOptions);

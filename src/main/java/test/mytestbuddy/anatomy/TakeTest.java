@@ -183,7 +183,7 @@ public class TakeTest extends Fragment {
 		lstAnswer.clear();
 		aaOptions.clear();
 		
-		flMain = (View)rootView.findViewById(R.id.frame);
+		flMain = rootView.findViewById(R.id.frame);
 		tvNumQuestion = (TextView)rootView.findViewById(R.id.tvNumQuestion);
 		tvTTQuestion = (TextView)rootView.findViewById(R.id.tvTTQuestion);
 		imgTTImage = (ImageView)rootView.findViewById(R.id.imgTTImage);

@@ -111,7 +111,7 @@ public class TopicWiseQuestion extends Fragment {
 		
 	    fm = getActivity().getSupportFragmentManager();
 	    
-	    flMain = (View) rootView.findViewById(R.id.frame);
+	    flMain = rootView.findViewById(R.id.frame);
 		
 		tvTWPoint = (TextView) rootView.findViewById(R.id.tvTWPoint);
 		tvNumQuestion = (TextView) rootView.findViewById(R.id.tvNumQuestion);  //Question Number
