@@ -54,7 +54,11 @@ import org.ksoap2.transport.HttpTransportSE;
 @SuppressWarnings("deprecation")
 @SuppressLint({ "InflateParams", "ClickableViewAccessibility" })
 public class CommunityForums extends Fragment {
-	View flMain, llTop, lvCommunityForum,llRecent, llMy, llDiscussHere, tvNoData;
+	View flMain;
+	LinearLayout llTop;
+	ListView lvCommunityForum;
+	LinearLayout llRecent, llMy, llDiscussHere;
+	TextView tvNoData;
 	LinearLayout llCreateDiscussion;
 	TextView tvCFValidation,tvScore;
 	CheckBox chkCFAnony;
@@ -271,7 +275,7 @@ public class CommunityForums extends Fragment {
 			});
 
 			// Community Forum Discussion ListView onclick item listener
-			((ListView) lvCommunityForum).setOnItemClickListener(new OnItemClickListener() {
+			lvCommunityForum.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -859,7 +863,7 @@ public class CommunityForums extends Fragment {
 					{
 						lvCommunityForum.setVisibility(View.GONE);	
 						tvNoData.setVisibility(View.VISIBLE);
-						((TextView)tvNoData).setText("Server Error. Please try again later!");
+						tvNoData.setText("Server Error. Please try again later!");
 						Toast.makeText(getActivity(), "Server Error. Please try again later!", Toast.LENGTH_LONG).show();
 					}
 					else
@@ -889,15 +893,15 @@ public class CommunityForums extends Fragment {
 
 						// Get Values in Adapter and set it into ListView .
 						lazyAdapter = new DiscussionLazyAdapter(getActivity(), discussionList);
-						((ListView) lvCommunityForum).setAdapter(lazyAdapter);
-						ListViewSize.getListViewSize(((ListView) lvCommunityForum),getActivity());
+						lvCommunityForum.setAdapter(lazyAdapter);
+						ListViewSize.getListViewSize(lvCommunityForum,getActivity());
 					}
 				}
 				else
 				{
 					lvCommunityForum.setVisibility(View.GONE);	
 					tvNoData.setVisibility(View.VISIBLE);
-					((TextView)tvNoData).setText("No Data Found.");
+					tvNoData.setText("No Data Found.");
 				}
 			}
 

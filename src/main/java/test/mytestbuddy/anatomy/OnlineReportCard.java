@@ -57,8 +57,15 @@ public class OnlineReportCard extends Fragment{
 	/** The task that runs now; a cancelled dialog or Back cancels it. */
 	AsyncTask<String, String, String> task;
 	
-	View lvReportData, llAchievements, llTopList, llStats, llTopListMenu, btnWeeklyData, btnAllTimeData, rlTime, spnTimePeriod, tvNoData,
-	llAchievementType, btnCompletedAchievements, btnAllAchievements, flMain;
+	ListView lvReportData;
+	LinearLayout llAchievements, llTopList, llStats, llTopListMenu;
+	Button btnWeeklyData, btnAllTimeData;
+	RelativeLayout rlTime;
+	Spinner spnTimePeriod;
+	TextView tvNoData;
+	LinearLayout llAchievementType;
+	Button btnCompletedAchievements, btnAllAchievements;
+	View flMain;
 	
 	int UserCheck = 0;
 	String[] aaBadgeName, aaBadgeImage, aaDisplayName;
@@ -188,7 +195,7 @@ public class OnlineReportCard extends Fragment{
 		btnLoadMore.setText("View more");
 		
 		aaTimePeriod = ArrayAdapter.createFromResource(getActivity(), R.array.time_period, R.layout.spinner_view);
-		((Spinner) spnTimePeriod).setAdapter(aaTimePeriod);
+		spnTimePeriod.setAdapter(aaTimePeriod);
 		
 		if(UserCheck == 1){
 			
@@ -393,7 +400,7 @@ public class OnlineReportCard extends Fragment{
 				}
 			});
 			
-			((Spinner) spnTimePeriod).setOnItemSelectedListener(new OnItemSelectedListener() {
+			spnTimePeriod.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				// Fires when the adapter is first attached as well as on user choice, so this is
 				// what loads the stats report on first display; each selection starts a new list
@@ -401,7 +408,7 @@ public class OnlineReportCard extends Fragment{
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					
-					Time = String.valueOf(((Spinner) spnTimePeriod).getSelectedItem());
+					Time = String.valueOf(spnTimePeriod.getSelectedItem());
 					aaReportData = new ArrayList<Map<String, String>>();
 					task = new GenerateReport().execute();
 				}
@@ -525,13 +532,13 @@ public class OnlineReportCard extends Fragment{
 			if(!isCancelled() && isAdded()){
 			if(result!=null && !result.equals("")){
 				
-				((ListView) lvReportData).removeFooterView(btnLoadMore);
+				lvReportData.removeFooterView(btnLoadMore);
 				
 				if(lList.size() > 0){
 					if((lList.get(0).getTopic().equals("Server Error"))){
 						lvReportData.setVisibility(View.GONE);
 						tvNoData.setVisibility(View.VISIBLE);
-						((TextView) tvNoData).setText("Server Error. Please try again later!");
+						tvNoData.setText("Server Error. Please try again later!");
 					}else{
 						lvReportData.setVisibility(View.VISIBLE);
 						tvNoData.setVisibility(View.GONE);
@@ -607,18 +614,18 @@ public class OnlineReportCard extends Fragment{
 					        }
 						});
 						
-						((ListView) lvReportData).setAdapter(adapter);
+						lvReportData.setAdapter(adapter);
 					}
 				}else{
 					lvReportData.setVisibility(View.GONE);
 					tvNoData.setVisibility(View.VISIBLE);
-					((TextView) tvNoData).setText("No Data Found.");
+					tvNoData.setText("No Data Found.");
 				}
 				
 			} else{
 				tvNoData.setVisibility(View.VISIBLE);
 				lvReportData.setVisibility(View.GONE);
-				((TextView) tvNoData).setText("No Data Available.");
+				tvNoData.setText("No Data Available.");
 			}
 			}
 		}
@@ -704,17 +711,17 @@ public class OnlineReportCard extends Fragment{
 				TopListUserData = gson.fromJson(result, TopListUserData[].class);
 				List<TopListUserData> lList = Arrays.asList(TopListUserData);
 				
-				((ListView) lvReportData).removeFooterView(btnLoadMore);
+				lvReportData.removeFooterView(btnLoadMore);
 				
 				if(lList.size() > 0){
 					if((lList.get(0).getName().equals("Server Error"))){
 						lvReportData.setVisibility(View.GONE);
 						tvNoData.setVisibility(View.VISIBLE);
-						((TextView) tvNoData).setText("Server Error. Please try again later!");
+						tvNoData.setText("Server Error. Please try again later!");
 					}else{
 						lvReportData.setVisibility(View.VISIBLE);
 						tvNoData.setVisibility(View.GONE);
-						((ListView) lvReportData).addFooterView(btnLoadMore);
+						lvReportData.addFooterView(btnLoadMore);
 						topUserList.clear();
 						
 						TopListUserData objobjTopListUsers1 = lList.get(0);	
@@ -746,18 +753,18 @@ public class OnlineReportCard extends Fragment{
 						}
 					
 						TopListlazyAdapter = new TopListLazyAdapter(getActivity(), topUserList);
-						((ListView) lvReportData).setAdapter(TopListlazyAdapter);
+						lvReportData.setAdapter(TopListlazyAdapter);
 					}
 				}else{
 					lvReportData.setVisibility(View.GONE);
 					tvNoData.setVisibility(View.VISIBLE);
-					((TextView) tvNoData).setText("No Data Found.");
+					tvNoData.setText("No Data Found.");
 				}
 				
 			} else{
 				lvReportData.setVisibility(View.GONE);
 				tvNoData.setVisibility(View.VISIBLE);
-				((TextView) tvNoData).setText("Something is Wrong.");
+				tvNoData.setText("Something is Wrong.");
 			}
 			}
 		}
@@ -829,13 +836,13 @@ public class OnlineReportCard extends Fragment{
 				BadgesData = gson.fromJson(result, BadgesData[].class);
 				List<BadgesData> lList = Arrays.asList(BadgesData);
 				
-				((ListView) lvReportData).removeFooterView(btnLoadMore);
+				lvReportData.removeFooterView(btnLoadMore);
 				
 				if(lList.size() > 0){
 					if((lList.get(0).getBadgeName().equals("Server Error"))){
 						lvReportData.setVisibility(View.GONE);
 						tvNoData.setVisibility(View.VISIBLE);
-						((TextView) tvNoData).setText("Server Error. Please try again later!");
+						tvNoData.setText("Server Error. Please try again later!");
 					}else{
 						lvReportData.setVisibility(View.VISIBLE);
 						tvNoData.setVisibility(View.GONE);
@@ -851,18 +858,18 @@ public class OnlineReportCard extends Fragment{
 						}
 						
 						BadgeslazyAdapter = new BadgesLazyAdapter(getActivity(), badgesUserList);
-						((ListView) lvReportData).setAdapter(BadgeslazyAdapter);
+						lvReportData.setAdapter(BadgeslazyAdapter);
 					}
 				}else{
 					lvReportData.setVisibility(View.GONE);
 					tvNoData.setVisibility(View.VISIBLE);
-					((TextView) tvNoData).setText("No Data Found.");
+					tvNoData.setText("No Data Found.");
 				}
 				
 			} else{
 				lvReportData.setVisibility(View.GONE);
 				tvNoData.setVisibility(View.VISIBLE);
-				((TextView) tvNoData).setText("Something is Wrong.");
+				tvNoData.setText("Something is Wrong.");
 			}
 			}
 		}
@@ -925,7 +932,7 @@ public class OnlineReportCard extends Fragment{
 			if(!isCancelled() && isAdded()){
 			if(result!=null && !result.equals("")){
 								
-				((ListView) lvReportData).removeFooterView(btnLoadMore);
+				lvReportData.removeFooterView(btnLoadMore);
 				
 				if(aaBadgeName.length > 0){
 					lvReportData.setVisibility(View.VISIBLE);
@@ -950,18 +957,18 @@ public class OnlineReportCard extends Fragment{
 				            return false;
 				        }
 					});
-					((ListView) lvReportData).setAdapter(adapter);
+					lvReportData.setAdapter(adapter);
 				
 				}else{
 					lvReportData.setVisibility(View.GONE);
 					tvNoData.setVisibility(View.VISIBLE);
-					((TextView) tvNoData).setText("No Data Found.");
+					tvNoData.setText("No Data Found.");
 				}
 				
 			} else{
 				tvNoData.setVisibility(View.VISIBLE);
 				lvReportData.setVisibility(View.GONE);
-				((TextView) tvNoData).setText("No Data Available.");
+				tvNoData.setText("No Data Available.");
 			}
 			}
 		}

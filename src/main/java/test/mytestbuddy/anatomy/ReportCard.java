@@ -40,8 +40,11 @@ import java.util.Map;
  */
 public class ReportCard extends Fragment {
 
-	View tvQuestionAttempted, tvCorrect, tvAccuracy, tvScore, spnTimePeriod,
-			tvNoData, lvReportData, flMain;
+	TextView tvQuestionAttempted, tvCorrect, tvAccuracy, tvScore;
+	Spinner spnTimePeriod;
+	TextView tvNoData;
+	ListView lvReportData;
+	View flMain;
 	/**
 	 * Defaults shown when the database returns null for a total.
 	 */
@@ -79,7 +82,7 @@ public class ReportCard extends Fragment {
 
 		aaTimePeriod = ArrayAdapter.createFromResource(getActivity(),
 				R.array.time_period, R.layout.spinner_view);
-		((Spinner) spnTimePeriod).setAdapter(aaTimePeriod);
+		spnTimePeriod.setAdapter(aaTimePeriod);
 
 		fm = getActivity().getSupportFragmentManager();
 
@@ -88,13 +91,13 @@ public class ReportCard extends Fragment {
 		// Totals are loaded once here; only the topic list reacts to the time period.
 		GetBasicDetails();
 
-		((Spinner) spnTimePeriod)
+		spnTimePeriod
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						TimePeriod = String.valueOf(((Spinner) spnTimePeriod)
+						TimePeriod = String.valueOf(spnTimePeriod
 								.getSelectedItem());
 						// A new list, so rows from the previous period are not appended to and
 						// the list still shown is not changed under its view.
@@ -141,10 +144,10 @@ public class ReportCard extends Fragment {
 			Score = curDetails.getString(curDetails.getColumnIndex("Score"));
 		}
 
-		((TextView) tvQuestionAttempted).setText(QueAttempt);
-		((TextView) tvCorrect).setText(Correct);
-		((TextView) tvAccuracy).setText(Accuracy);
-		((TextView) tvScore).setText(Score);
+		tvQuestionAttempted.setText(QueAttempt);
+		tvCorrect.setText(Correct);
+		tvAccuracy.setText(Accuracy);
+		tvScore.setText(Score);
 
 		// This local connection is closed here; the report task uses the field connection instead.
 		curDetails.close();
@@ -286,8 +289,8 @@ public class ReportCard extends Fragment {
 			// rotated meanwhile), shows the "No Data Available." message instead of the list.
 			if (isAdded() && curTopic != null && curTopic.moveToFirst()) {
 
-				((TextView) tvNoData).setVisibility(View.GONE);
-				((ListView) lvReportData).setVisibility(View.VISIBLE);
+				tvNoData.setVisibility(View.GONE);
+				lvReportData.setVisibility(View.VISIBLE);
 
 				adapter = new SimpleAdapter(getActivity(), aaReportData,
 						R.layout.report_card1, new String[] { "Topic",
@@ -394,15 +397,15 @@ public class ReportCard extends Fragment {
 
 				});
 
-				((ListView) lvReportData).setAdapter(adapter);
+				lvReportData.setAdapter(adapter);
 				// Resizes the list to its content height.
-				ListViewSize.getListViewSize(((ListView) lvReportData),
+				ListViewSize.getListViewSize(lvReportData,
 						getActivity());
 
 			} else {
-				((TextView) tvNoData).setVisibility(View.VISIBLE);
-				((ListView) lvReportData).setVisibility(View.GONE);
-				((TextView) tvNoData).setText("No Data Available.");
+				tvNoData.setVisibility(View.VISIBLE);
+				lvReportData.setVisibility(View.GONE);
+				tvNoData.setText("No Data Available.");
 			}
 			// Closes the connection opened in doInBackground.
 			dbCon.close();

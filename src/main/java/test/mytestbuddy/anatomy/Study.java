@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,7 +25,10 @@ import java.util.List;
  */
 public class Study extends Fragment {
 
-	View spnTopics, tvValidation, btnGo, flMain;
+	Spinner spnTopics;
+	TextView tvValidation;
+	Button btnGo;
+	View flMain;
 	String[] ActualTopic;
 	String TopiId;
 	ArrayAdapter<String> aaOption;
@@ -79,12 +83,12 @@ public class Study extends Fragment {
 			aaOption = new ArrayAdapter<String>(getActivity(),
 					R.layout.spinner_view, lstTopic);
 
-			((Spinner) spnTopics).setAdapter(aaOption);
+			spnTopics.setAdapter(aaOption);
 			curTopic.close();
 		}
 		dbCon.close();
 
-		((Spinner) spnTopics)
+		spnTopics
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
@@ -112,8 +116,8 @@ public class Study extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				if (TopiId == "0") {
-					((TextView) tvValidation).setText("Please Select Topic");
-					((TextView) tvValidation).setTextColor(getResources()
+					tvValidation.setText("Please Select Topic");
+					tvValidation.setTextColor(getResources()
 							.getColor(R.color.red));
 				} else if (CheckInternet.isConnectingToInternet(getActivity())) {
 					// Empties the back stack so Practice replaces everything under the frame.
