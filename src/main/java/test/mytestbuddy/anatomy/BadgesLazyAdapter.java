@@ -62,8 +62,7 @@ public class BadgesLazyAdapter extends BaseAdapter {
 		TextView tvDisplayName = (TextView) vi
 				.findViewById(R.id.tvDisplayName);
 
-		HashMap<String, String> badgeUser = new HashMap<String, String>();
-		badgeUser = data.get(position);
+		HashMap<String, String> badgeUser = data.get(position);
 
 		// Setting all values in listview
 		tvBadgeName.setText(badgeUser.get("BadgeName"));

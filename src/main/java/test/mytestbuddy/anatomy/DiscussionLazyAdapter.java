@@ -55,8 +55,7 @@ public class DiscussionLazyAdapter extends BaseAdapter {
 		TextView tvDateTime = (TextView)vi.findViewById(R.id.tvDateTime);
 		ImageView imgImage = (ImageView)vi.findViewById(R.id.imgUserPhoto); // thumb image
 		
-		HashMap<String,String> more = new HashMap<String,String>();
-		more = data.get(position);
+		HashMap<String,String> more = data.get(position);
 		tvTitle.setText(more.get("Title"));
 		tvDescription.setText(more.get("Description"));
 		tvName.setText(more.get("Name"));

@@ -1,7 +1,6 @@
 package test.mytestbuddy.anatomy;
 
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -76,9 +75,6 @@ public class Study extends Fragment {
 					j++;
 				} while (curTopic.moveToNext());
 			}
-
-			TextView tvItem = new TextView(getActivity());
-			tvItem.setTextColor(Color.BLACK);
 
 			aaOption = new ArrayAdapter<String>(getActivity(),
 					R.layout.spinner_view, lstTopic);

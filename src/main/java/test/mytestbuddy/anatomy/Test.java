@@ -1,7 +1,6 @@
 package test.mytestbuddy.anatomy;
 
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -79,9 +78,6 @@ public class Test extends Fragment {
 		            } while (curTopic.moveToNext());
 		        }
 		     
-		     // This view is created and coloured but never attached to anything.
-		     TextView tvt = new TextView(getActivity());
-		     tvt.setTextColor(Color.BLACK);
 		     // The adapter is only set when the cursor is non-null; otherwise the spinner keeps
 		     // whatever adapter the layout gave it.
 		     aaOption = new ArrayAdapter<String>(getActivity(), R.layout.spinner_view, lstTopic);

@@ -59,8 +59,7 @@ public class TopListLazyAdapter extends BaseAdapter {
         ImageView imgImage = (ImageView)vi.findViewById(R.id.imgUserPhoto); // thumb image
         TextView tvScore = (TextView)vi.findViewById(R.id.tvScore);
        
-	    HashMap<String,String> more = new HashMap<String,String>();
-        more = data.get(position);
+	    HashMap<String,String> more = data.get(position);
 	    tvNumber.setText(more.get("Number"));
 	    tvName.setText(more.get("Name"));
 	    // A row without an "Image" key throws here, since get returns null; an empty name shows
