@@ -141,11 +141,11 @@ public class Challenge extends Fragment {
 						fm.popBackStack();
 					}
 					// Home is added on top of the frame with the "Back" argument set to "Home".
-					Home challenge = new Home();
+					Home home = new Home();
 					Bundle mBundle = new Bundle();
 					mBundle.putString("Back", "Home");
-					challenge.setArguments(mBundle);
-					fm.beginTransaction().add(R.id.frame, challenge)
+					home.setArguments(mBundle);
+					fm.beginTransaction().add(R.id.frame, home)
 							.commit();
 					return true;
 				}

@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 public class DownloadImage {
 
 	@SuppressLint({ "InlinedApi", "NewApi", "SimpleDateFormat" })
-	public static void downloadFileNewDevice(String uRl, Context cntx){
+	public static void downloadFileNewDevice(String imageUrl, Context cntx){
 
 		try {
 			Toast.makeText(cntx, "Downloading Image...\nPlease Wait.", Toast.LENGTH_LONG).show();
@@ -38,7 +38,7 @@ public class DownloadImage {
 			}
 
 			DownloadManager mgr = (DownloadManager) cntx.getSystemService(Context.DOWNLOAD_SERVICE);
-			Uri downloadUri = Uri.parse(uRl);
+			Uri downloadUri = Uri.parse(imageUrl);
 			DownloadManager.Request request = new DownloadManager.Request(downloadUri);             
 
 			// Allows Wi-Fi and mobile data but not roaming, so the download waits while the device
@@ -56,7 +56,7 @@ public class DownloadImage {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	public static void downloadFileOldDevice(String uRI, Context cntx){
+	public static void downloadFileOldDevice(String imageUrl, Context cntx){
 
 		Toast.makeText(cntx, "Downloading Image...\nPlease Wait.", Toast.LENGTH_LONG).show();
 		
@@ -74,7 +74,7 @@ public class DownloadImage {
 		java.io.OutputStream output = null;
 		java.net.HttpURLConnection connection = null;
 		try {
-			java.net.URL url = new java.net.URL(uRI);
+			java.net.URL url = new java.net.URL(imageUrl);
 			connection = (java.net.HttpURLConnection) url.openConnection();
 			connection.connect();
 
@@ -108,9 +108,9 @@ public class DownloadImage {
 					output.close();
 				if (input != null)
 					input.close();
-			} catch (IOException ignored) {
-				Log.e("Image Save Error->",ignored.toString());
-				Toast.makeText(cntx, "Couldn't Save Image.\nError:"+ignored.toString(), Toast.LENGTH_LONG).show();
+			} catch (IOException e) {
+				Log.e("Image Save Error->",e.toString());
+				Toast.makeText(cntx, "Couldn't Save Image.\nError:"+e.toString(), Toast.LENGTH_LONG).show();
 			}
 
 			// Runs after the streams are closed, whether or not the download succeeded.
@@ -173,9 +173,9 @@ public class DownloadImage {
 					input.close();
 				if (output != null)
 					output.close();
-			} catch (IOException ignored) {
-				Log.e("Internal Image Save Error->",ignored.toString());
-				Toast.makeText(cntx, "Couldn't Save Image.\nError:"+ignored.toString(), Toast.LENGTH_LONG).show();
+			} catch (IOException e) {
+				Log.e("Internal Image Save Error->",e.toString());
+				Toast.makeText(cntx, "Couldn't Save Image.\nError:"+e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -153,12 +153,12 @@ public class EndTestReportCard extends Fragment {
 							// Pattern "#" rounds to a whole number for the progress bar, for
 							// example 66.667 becomes "67". Pattern "#.##" keeps up to two decimals
 							// for the label, giving "66.67%".
-							DecimalFormat twoDForm = new DecimalFormat("#");
-							String Accuracy = twoDForm.format(Double
+							DecimalFormat wholeForm = new DecimalFormat("#");
+							String Accuracy = wholeForm.format(Double
 									.parseDouble(dbAccuracy));// Integer
-							DecimalFormat twoDForm1 = new DecimalFormat(
+							DecimalFormat twoDForm = new DecimalFormat(
 									"#.##");
-							String Accuracy1 = twoDForm1.format(Double
+							String Accuracy1 = twoDForm.format(Double
 									.parseDouble(dbAccuracy))
 									+ "%";// display percent for accuracy
 							mReport = new HashMap<String, String>();
@@ -339,10 +339,10 @@ public class EndTestReportCard extends Fragment {
 														// progress bar, for example 66.667 becomes "67".
 														// Pattern "#.##" keeps up to two decimals for the
 														// label, giving "66.67%".
-														DecimalFormat twoDForm = new DecimalFormat("#");
-														String Accuracy = twoDForm.format(Double.parseDouble(dbAccuracy));//Integer
-														DecimalFormat twoDForm1 = new DecimalFormat("#.##");
-														String Accuracy1 = twoDForm1.format(Double.parseDouble(dbAccuracy))+ "%";// display	percent
+														DecimalFormat wholeForm = new DecimalFormat("#");
+														String Accuracy = wholeForm.format(Double.parseDouble(dbAccuracy));//Integer
+														DecimalFormat twoDForm = new DecimalFormat("#.##");
+														String Accuracy1 = twoDForm.format(Double.parseDouble(dbAccuracy))+ "%";// display	percent
 														mReport = new HashMap<String, String>();
 														mReport.put("TopicId", TopicId);
 														mReport.put("Topic", Topic);

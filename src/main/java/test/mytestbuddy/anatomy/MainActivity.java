@@ -31,11 +31,11 @@ public class MainActivity extends FragmentActivity {
 
 		if (LastDate != null) {
 			// RandomQuestion's End Test: report on the answers given since LastDate.
-			EndTestReportCard ReportCard = new EndTestReportCard();
+			EndTestReportCard endTestReportCard = new EndTestReportCard();
 			Bundle bundle = new Bundle();
 			bundle.putString("LastDate", LastDate);
-			ReportCard.setArguments(bundle);
-			fm.beginTransaction().add(R.id.frame, ReportCard).commit();
+			endTestReportCard.setArguments(bundle);
+			fm.beginTransaction().add(R.id.frame, endTestReportCard).commit();
 		} else {
 			Home home = new Home();
 			fm.beginTransaction().add(R.id.frame, home).commit();

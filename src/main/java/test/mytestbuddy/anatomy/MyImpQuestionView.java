@@ -511,8 +511,8 @@ public class MyImpQuestionView extends Fragment {
 					    		 // "#" rounds to a whole number for the progress bar; for example
 					    		 // "33.333" becomes "33". "#.##" keeps up to two decimals for the
 					    		 // label, giving "33.33".
-					    		 DecimalFormat twoDForm = new DecimalFormat("#");
-					    		 DecimalFormat twoDForm1 = new DecimalFormat("#.##");
+					    		 DecimalFormat wholeForm = new DecimalFormat("#");
+					    		 DecimalFormat twoDForm = new DecimalFormat("#.##");
 					    		
 					    		 Map<String, String> m = new HashMap<String, String>();
 					    		 m.put("Icon", objImpQueOption.getAnswer());
@@ -520,8 +520,8 @@ public class MyImpQuestionView extends Fragment {
 					    		 // apart again at the last '_' in the view binder, so the option
 					    		 // text may hold '_' itself.
 					    		 m.put("Option", objImpQueOption.getOption()+"_"+objImpQueOption.getAnswer());
-					    		 m.put("TotalPer",twoDForm.format(Double.parseDouble(objImpQueOption.getTotalPer())));
-					    		 m.put("TotalPer1",twoDForm1.format(Double.parseDouble(objImpQueOption.getTotalPer()))+"% students choose this option");
+					    		 m.put("TotalPer",wholeForm.format(Double.parseDouble(objImpQueOption.getTotalPer())));
+					    		 m.put("TotalPer1",twoDForm.format(Double.parseDouble(objImpQueOption.getTotalPer()))+"% students choose this option");
 					    		 aaOptions.add(m);
 					    	 }
 					    	 

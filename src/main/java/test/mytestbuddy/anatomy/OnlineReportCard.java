@@ -500,10 +500,10 @@ public class OnlineReportCard extends Fragment{
 							ReportData objReportData = lList.get(i);
 							// Pattern "#" rounds to a whole number for the bar; "#.##" keeps up to
 							// two decimals for the label, e.g. 85.555 gives "86" and "85.56%".
-							DecimalFormat twoDForm = new DecimalFormat("#");
-							String Accuracy = twoDForm.format(Double.parseDouble(objReportData.getPercentage()));
-							DecimalFormat twoDForm1 = new DecimalFormat("#.##");
-							String Accuracy1 = twoDForm1.format(Double.parseDouble(objReportData.getPercentage())) + "%";
+							DecimalFormat wholeForm = new DecimalFormat("#");
+							String Accuracy = wholeForm.format(Double.parseDouble(objReportData.getPercentage()));
+							DecimalFormat twoDForm = new DecimalFormat("#.##");
+							String Accuracy1 = twoDForm.format(Double.parseDouble(objReportData.getPercentage())) + "%";
 							
 							HashMap<String, String> map = new HashMap<String, String>();
 								map.put("Topic", objReportData.getTopic());
@@ -724,10 +724,10 @@ public class OnlineReportCard extends Fragment{
 						lvReportData.addFooterView(btnLoadMore);
 						topUserList.clear();
 						
-						TopListUserData objobjTopListUsers1 = lList.get(0);	
+						TopListUserData objFirstTopListUser = lList.get(0);	
 							// Only the first record carries the flag for whether the server has
 							// more entries.
-							if(objobjTopListUsers1.getMoreData().equals("no")){
+							if(objFirstTopListUser.getMoreData().equals("no")){
 								btnLoadMore.setText("No More Data");
 								btnLoadMore.setEnabled(false);
 								btnLoadMore.setBackgroundResource(R.drawable.gray_bg);

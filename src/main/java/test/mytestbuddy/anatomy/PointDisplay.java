@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 public class PointDisplay {
 	
-	private static Runnable runnable, showStep, fadeStep;
+	private static Runnable hideStep, showStep, fadeStep;
 	
 	public static void ShowPoint(final TextView tvScore, final Context context, final String Point){
 		// Cancels every step of an earlier call that has not run yet, and hides the view.
@@ -39,7 +39,7 @@ public class PointDisplay {
 		 }, 1200);
 		
 		 
-		tvScore.postDelayed(runnable = new Runnable() {
+		tvScore.postDelayed(hideStep = new Runnable() {
 			  @Override
 			  public void run() {	
 			     tvScore.setVisibility(View.GONE);
@@ -54,7 +54,7 @@ public class PointDisplay {
 	public static void RemovePoint(final TextView tvScore){
 		tvScore.removeCallbacks(showStep);
 		tvScore.removeCallbacks(fadeStep);
-		tvScore.removeCallbacks(runnable);
+		tvScore.removeCallbacks(hideStep);
 		tvScore.clearAnimation();
 		tvScore.setVisibility(View.GONE);
 	}

@@ -300,10 +300,10 @@ public class RandomQuestion extends Activity {
 	    	@Override
 	        public void onClick(View arg0) {
 	    		finish();
-	    		Intent openReportCatd = new Intent(RandomQuestion.this, MainActivity.class);
-	    		openReportCatd.putExtra("LastDate",LastDate);
-	    		openReportCatd.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	  			startActivity(openReportCatd);
+	    		Intent openReportCard = new Intent(RandomQuestion.this, MainActivity.class);
+	    		openReportCard.putExtra("LastDate",LastDate);
+	    		openReportCard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	  			startActivity(openReportCard);
 	    	}
 	    
 	    });

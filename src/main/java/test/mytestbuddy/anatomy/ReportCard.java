@@ -236,18 +236,18 @@ public class ReportCard extends Fragment {
 												dbAccuracy = "0";
 											}
 
-											DecimalFormat twoDForm = new DecimalFormat(
+											DecimalFormat wholeForm = new DecimalFormat(
 													"#");
 											// Whole number for the bar width, e.g. 66.666 gives
 											// "67".
-											String Accuracy = twoDForm.format(Double
+											String Accuracy = wholeForm.format(Double
 													.parseDouble(dbAccuracy));
 
-											DecimalFormat twoDForm1 = new DecimalFormat(
+											DecimalFormat twoDForm = new DecimalFormat(
 													"#.##");
 											// Label text keeps up to two decimals, e.g. 66.666
 											// gives "66.67%".
-											String Accuracy1 = twoDForm1.format(Double
+											String Accuracy1 = twoDForm.format(Double
 													.parseDouble(dbAccuracy))
 													+ "%";
 

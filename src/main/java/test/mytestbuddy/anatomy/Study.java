@@ -29,7 +29,7 @@ public class Study extends Fragment {
 	Button btnGo;
 	View flMain;
 	String[] ActualTopic;
-	String TopiId;
+	String TopicId;
 	ArrayAdapter<String> aaOption;
 
 	final List<String> lstTopic = new ArrayList<String>();
@@ -93,9 +93,9 @@ public class Study extends Fragment {
 						// Position 0 is the placeholder and maps to "0", which blocks the Go
 						// button.
 						if (position > 0) {
-							TopiId = lstTopicId.get(position);
+							TopicId = lstTopicId.get(position);
 						} else {
-							TopiId = "0";
+							TopicId = "0";
 						}
 
 					}
@@ -111,7 +111,7 @@ public class Study extends Fragment {
 
 			@Override
 			public void onClick(View arg0) {
-				if (TopiId == "0") {
+				if (TopicId == "0") {
 					tvValidation.setText("Please Select Topic");
 					tvValidation.setTextColor(getResources()
 							.getColor(R.color.red));
@@ -124,7 +124,7 @@ public class Study extends Fragment {
 					Practice Practice = new Practice();
 					Bundle bundle = new Bundle();
 					// Practice reads the selected topic id under the key "TopicId".
-					bundle.putString("TopicId", TopiId);
+					bundle.putString("TopicId", TopicId);
 					Practice.setArguments(bundle);
 					fm.beginTransaction().add(R.id.frame, Practice).commit();
 				} else {

@@ -459,9 +459,9 @@ public class TestReport extends Fragment {
 						rtngQuiz.setRating(Float.parseFloat(objMessage.getCheckQuestion()));
 						rtngQuiz.setEnabled(false);
 						// Pattern "#" rounds to a whole number, e.g. a rating of 4.0 shows as 4.
-						DecimalFormat twoDForm = new DecimalFormat("#");
+						DecimalFormat wholeForm = new DecimalFormat("#");
 						tvRating.setText(Html.fromHtml ("You have successfully Rated this Quiz.<br/><b>Avg. "+objMessage.getCheckQuestion()+"/5"+
-								"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;You: "+twoDForm.format(Double.parseDouble(Rating))+"/5</b>"));
+								"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;You: "+wholeForm.format(Double.parseDouble(Rating))+"/5</b>"));
 					}
 					else
 					{

@@ -370,12 +370,12 @@ public class TopicWiseQuestion extends Fragment {
 						fm.popBackStack();				    
 					}				
 					((FrameLayout)flMain).removeAllViews();
-					EndTestReportCard ReportCard = new EndTestReportCard();
+					EndTestReportCard endTestReportCard = new EndTestReportCard();
 					Bundle bundle=new Bundle();
 					bundle.putString("LastDate", LastDate);
-					ReportCard.setArguments(bundle);
+					endTestReportCard.setArguments(bundle);
 					
-					fm.beginTransaction().add(R.id.frame, ReportCard).commit();
+					fm.beginTransaction().add(R.id.frame, endTestReportCard).commit();
 					
 				}
 				else //Continue new questions
