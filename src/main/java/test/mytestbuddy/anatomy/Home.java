@@ -128,8 +128,7 @@ public class Home extends Fragment {
 	}
 
 	/**
-	 * OnlineReportCard compares "Report" with ==, so it gets the literal constants, never a built
-	 * string.
+	 * Opens OnlineReportCard on the section that "Report" names.
 	 */
 	private void openOnlineReport(String Report) {
 		OnlineReportCard onlineReport = new OnlineReportCard();

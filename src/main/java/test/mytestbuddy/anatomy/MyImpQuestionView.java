@@ -128,8 +128,7 @@ public class MyImpQuestionView extends Fragment {
 			// Without the key, UserId stays null.
 			if(index != -1)
 			{
-				// Start skips past the key name, which is 16 characters, so the value begins
-				// right after the '='.
+				// Start skips past the key name, so the value begins right after the '='.
 				int Start = index + "MTBAnatomyUserId=".length();
 				// The user id runs up to the next ';' or, when it is the last cookie, to the end
 				// of the string.
