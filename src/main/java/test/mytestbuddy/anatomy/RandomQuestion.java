@@ -354,7 +354,7 @@ public class RandomQuestion extends Activity {
 		curQuestion.close();
 		curOption.close();
 		
-		SimpleAdapter adapter2=new SimpleAdapter(this, aaOptions, R.layout.random_question1, new String[] {"option"}, new int[] {R.id.rqoption})
+		SimpleAdapter adapter=new SimpleAdapter(this, aaOptions, R.layout.random_question1, new String[] {"option"}, new int[] {R.id.rqoption})
 	    {
 	    	@Override
 	    	public boolean isEnabled(int position) {
@@ -368,7 +368,7 @@ public class RandomQuestion extends Activity {
 	    	}
 	    };
 	    
-	    lvRQOptions.setAdapter(adapter2);
+	    lvRQOptions.setAdapter(adapter);
 	    // Resizes the list to its content height.
 	    ListViewSize.getListViewSize(lvRQOptions,this);
 	   

@@ -445,7 +445,7 @@ public class TopicWiseQuestion extends Fragment {
         curOption.close();
         
         //Adding options to adapter; already chosen options are disabled
-        SimpleAdapter adapter2 = new SimpleAdapter(getActivity(), 
+        SimpleAdapter adapter = new SimpleAdapter(getActivity(), 
         		aaOptions, 
         		R.layout.topicwise_question1, 
         		new String[] { "option" }, 
@@ -464,7 +464,7 @@ public class TopicWiseQuestion extends Fragment {
         };
         
         
-        lvTWOptions.setAdapter(adapter2);
+        lvTWOptions.setAdapter(adapter);
         // Resizes the list to its rows once the adapter is set.
         ListViewSize.getListViewSize(lvTWOptions,getActivity());
 	}
